@@ -1,0 +1,5 @@
+package com.brilavio.captaintortue.interfaces;
+
+public interface IUpdated {
+    void onFinishUpdate();
+}

@@ -1,0 +1,82 @@
+package com.brilavio.captaintortue.misc;
+
+public class Constants {
+
+    public static final String TAG_FRAGMENT_DIRECTORY = "fragment_directory";
+    public static final String TAG_FRAGMENT_WORKSHOP_DETAILS = "fragment_workshop_details";
+    public static final String TAG_FRAGMENT_WORKSHOP_EDIT = "fragment_workshop_edit";
+    public static final String TAG_FRAGMENT_CONTACT_DETAILS = "fragment_contact_details";
+    public static final String TAG_FRAGMENT_CONTACT_EDIT = "fragment_contact_edit";
+    public static final String TAG_FRAGMENT_EVENT_EDIT = "fragment_event_edit";
+    public static final String TAG_FRAGMENT_CHALLENGES = "fragment_challenges";
+    public static final String TAG_FRAGMENT_PDF = "fragment_pdf";
+    public static final String TAG_FRAGMENT_LOOKBOOKS_LIST = "fragment_lookboks_list";
+    public static final String TAG_FRAGMENT_WEB = "fragment_web";
+    public static final String TAG_FRAGMENT_NEWS = "fragment_news";
+    public static final String TAG_FRAGMENT_NEWS_LIST = "fragment_news_list";
+    public static final String TAG_FRAGMENT_GAMES = "fragment_games";
+    public static final String TAG_FRAGMENT_GAME_DETAILS = "fragment_game_details";
+    public static final String TAG_FRAGMENT_GAME_QUESTION = "fragment_game_question";
+    public static final String TAG_FRAGMENT_ORDERS = "fragment_orders";
+    public static final String TAG_FRAGMENT_PLANNING = "fragment_planning";
+    public static final String TAG_FRAGMENT_START = "fragment_start";
+    public static final String TAG_FRAGMENT_PLUS = "fragment_plus";
+    public static final String SCREEN_NAME_LOGIN = "Page de login";
+    public static final String SCREEN_NAME_START = "Accueil";
+    public static final String SCREEN_NAME_DIRECTORY = "Annuaire";
+    public static final String SCREEN_NAME_CHALLENGES = "Challenges";
+    public static final String SCREEN_NAME_NEWS = "News";
+    public static final String SCREEN_NAME_GAMES = "Jeux";
+    public static final String SCREEN_NAME_PLANNING = "Agenda";
+    public static final String SCREEN_NAME_PLUS = "Plus";
+    public static final String SCREEN_NAME_ORDERS = "Commandes exp\u00e9di\u00e9es";
+    public static final String SCREEN_NAME_PHONING = "Phoning";
+    public static final String SCREEN_NAME_NEWS_LIST = "News - liste";
+    public static final String SCREEN_NAME_GAME_DETAILS = "Jeux - d\u00e9tails";
+    public static final String SCREEN_NAME_GAME_COMPLETED = "Jeux - fin";
+    public static final String SCREEN_NAME_LOOKBOOKS_LIST = "Lookbooks - liste";
+    public static final String SCREEN_NAME_PHONING_DETAILS = "Phoning - d\u00e9tails";
+    public static final String SCREEN_NAME_CONTACT_EDIT = "Contacts - modification";
+    public static final String SCREEN_NAME_CONTACT_DETAILS = "Contacts - d\u00e9tails";
+    public static final String SCREEN_NAME_EVENT_EDIT = "Modification \u00e9v\u00e9nement";
+    public static final String SCREEN_NAME_WORKSHOP_EDIT = "Ateliers - modification";
+    public static final String SCREEN_NAME_WORKSHOP_DETAILS = "Ateliers - d\u00e9tails";
+    public static final String BUNDLE_HOSTESS_ID = "hostess_id";
+    public static final String CUTM_CLIENT = "C";
+    public static final String CUTM_HOSTES = "H";
+    //bundle keys
+    public static final String BUNDLE_ID = "id";
+    public static final String CONO_DEFAULT = "100";
+    public static final String CUTM_DEFAULT = "MODELEFR";
+    public static final String CUNO_FOR_NEW_CONTACT = "2??????";
+    public static final String MBST_DEFAULT = "1";
+    public static final String WEB_LOGIN = "YOUR_WEB_LOGIN";
+    public static final String WEB_PASS = "YOUR_WEB_PASSWORD";
+    public static final String BUNDLE_TYPE = "type";
+    public static final String BUNDLE_QUESTION_ID = "question_id";
+    public static final String BUNDLE_URL = "url";
+    public static final String BUNDLE_IMAGE = "image";
+    public static final String BUNDLE_EMAILS = "emails";
+    public static final String BUNDLE_PHONES = "phones";
+    public static final String BUNDLE_IMPORTED_CONTACT = "imported_contact";
+    public static final String BUNDLE_READONLY = "readonly";
+    public static final String BUNDLE_CUSTOMER = "customer";
+    public static final String BUNDLE_GAME_ID = "game_id";
+    public static final String BUNDLE_RESULTS = "results";
+    public static final String BUNDLE_IS_CURRENT_SEASON = "is_current_season";
+
+    public static final double NEWS_IMAGE_RATIO = 1.73;
+    public static final double GAMES_IMAGE_RATIO = 1.73;
+    public static final double GAMES_ANSWERS_IMAGE_RATIO = 0.75;
+    public static final double LOOKBOOK_IMAGE_RATIO = 0.75;
+    public static final int PHOTO_PICKER = 2;
+    public static final int PHOTO_CROP = 1;
+    public static final String EVENT_DEFAULT_LENGTH = "1400";
+    public static final int BOOLEAN_TRUE_TO_INT = 1;
+    public static final String OS_NAME = "android";
+    public static final int BOOLEAN_FALSE_TO_INT = 0;
+    public static final int REQUEST_CONTACT_PICKER = 1001;
+    public static final String MI_RECORD = "MIRecord";
+    // Splash screen display time in milliseconds
+    public static final int SPLASH_DISPLAY_LENGTH = 500;
+}
