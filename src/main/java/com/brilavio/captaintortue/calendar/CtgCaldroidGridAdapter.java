@@ -13,6 +13,7 @@ import com.roomorama.caldroid.CaldroidGridAdapter;
 import hirondelle.date4j.DateTime;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /*
  * Class for adapting each Caldroid cell to the custom cell (ci_calendar)
@@ -20,8 +21,8 @@ import java.util.HashMap;
 public class CtgCaldroidGridAdapter extends CaldroidGridAdapter {
 
 	
-	public CtgCaldroidGridAdapter(Context context, int month, int year, HashMap<String, Object> caldroidData,
-            HashMap<String, Object> extraData) {
+	public CtgCaldroidGridAdapter(Context context, int month, int year, Map<String, Object> caldroidData,
+            Map<String, Object> extraData) {
 		super(context, month, year, caldroidData, extraData);
 	}
 	

@@ -388,8 +388,8 @@ public class UpdateHelper {
         increaseProgressValue(progress);
 
         String cuno = PreferenceHelper.getFromPref("PREF_CUNO");
-        String currentSeason = DbHelper.getSeason(CommonHelper.SeasonType.Current);
-        String previousSeason = DbHelper.getSeason(CommonHelper.SeasonType.Previous);
+        Season currentSeason = DbHelper.getSeason(CommonHelper.SeasonType.Current);
+        Season previousSeason = DbHelper.getSeason(CommonHelper.SeasonType.Previous);
         Server.getChallengesList(context, cuno, currentSeason, previousSeason, progress, new Server.GetChallengesListFinished() {
             @Override
             public void getChallengesListFinished(ArrayList<Challenge> challengesRet) {

@@ -176,7 +176,7 @@ public class Server {
 
                     String firstName = formattedJson.getJSONObject(0).optString("YRE2").trim();
                     PreferenceHelper.saveToPref("PREF_FIRST_NAME", firstName);
-                    String secondName = formattedJson.getJSONObject(0).optString("YRE2").trim();
+                    String secondName = formattedJson.getJSONObject(0).optString("YREF").trim();
                     PreferenceHelper.saveToPref("PREF_SECOND_NAME", secondName);
 
                     /* Get position 'SMCD' */

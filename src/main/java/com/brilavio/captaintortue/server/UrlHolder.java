@@ -6,7 +6,7 @@ public class UrlHolder {
     // ------------- M3 URLS --------------//
     // ------------------------------------//
 
-    private static final String		M3_MAIN_URL		= "http://erp.example:30005/m3api-rest/execute/";
+    private static final String		M3_MAIN_URL		= System.getProperty("ctg.m3.url", "http://erp.example:30005/m3api-rest/execute/");
 
     private static final String		MAXRECS			= "maxrecs=0";
     private static final String		DISABLE_METADATA			= "metadata=false";
@@ -28,7 +28,7 @@ public class UrlHolder {
     private static final String		EDIT_WORKSHOP		= "OIS060MI/UpdCustBlkAgr";
 
 
-    public static String			DIGITALIA_MAIN_URL			= "http://203.0.113.10/app/";
+    public static String			DIGITALIA_MAIN_URL			= System.getProperty("ctg.digitalia.url", "http://203.0.113.10/app/");
 
     // ------------------------------------//
     // ------------- URL HOLDER -----------//

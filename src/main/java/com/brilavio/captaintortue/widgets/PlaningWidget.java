@@ -61,7 +61,7 @@ public class PlaningWidget extends RelativeLayout {
             WorkshopOnStartWidget wid = new WorkshopOnStartWidget(context, null);
             String date = items.get(i).getStartsAt();
             String title = String.format("- %s", items.get(i).getName());
-            String time = String.format("%s - %s", items.get(i).getStartsAtTime(), items.get(i).getEndsAt());
+            String time = String.format("%s - %s", items.get(i).getStartsAtTime(), items.get(i).getEndsAtTime());
             wid.setContent(time, title, date);
             content.addView(wid);
         }
