@@ -151,6 +151,7 @@ public class WorkshopEditFragment extends BaseAnalyticsFragment implements DateP
 			@Override
 			public void onGlobalLayout() {
 				llDisableScreen.setLayoutParams(llMainContentContainer.getLayoutParams());
+				llMainContentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 		});
 	}
