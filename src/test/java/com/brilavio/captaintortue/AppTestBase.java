@@ -41,6 +41,9 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() throws Exception {
         startBackend();
+        if (backend != null) {
+            backend.reset(); // every test starts from the seeded store
+        }
         // The database helper is a static singleton: the next test has a new application
         Field instance = DbHelper.class.getDeclaredField("_instance");
         instance.setAccessible(true);

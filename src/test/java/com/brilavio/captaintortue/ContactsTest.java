@@ -26,7 +26,6 @@ import com.brilavio.captaintortue.helpers.CommonHelper;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.model.objects.contacts.Customer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,13 +48,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTestBase {
-
-    @After
-    public void restoreBackend() {
-        if (backend != null) {
-            backend.reset();
-        }
-    }
 
     @Test
     public void createHostessThenFindHerInDirectoryAndOnServerAndOpenHerDetails() {

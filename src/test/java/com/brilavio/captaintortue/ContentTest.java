@@ -25,7 +25,6 @@ import com.brilavio.captaintortue.helpers.CommonHelper.SeasonType;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.misc.Constants;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +42,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContentTest extends AppTestBase {
-
-    @After
-    public void resetBackend() {
-        if (backend != null) {
-            backend.reset();
-        }
-    }
 
     @Test
     public void homeNewsPictureOpensTheListAndAnItemWithItsPicture() {

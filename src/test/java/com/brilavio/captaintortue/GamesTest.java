@@ -23,8 +23,6 @@ import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.model.objects.games.Game;
 import com.brilavio.captaintortue.model.other.DrawerItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -43,13 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GamesTest extends AppTestBase {
 
     private static final String QUESTION = "fragment_game_question";
-
-    /* The store is shared by every test of the run: start from the seed, and leave it as seeded. */
-    @Before
-    @After
-    public void seedBackend() {
-        backend.reset();
-    }
 
     @Test
     public void playTextImageAndInputQuestionsSavesAnswersThenReviewAndGoneAfterRefresh() throws Exception {

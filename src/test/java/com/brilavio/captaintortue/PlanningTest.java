@@ -66,9 +66,6 @@ public class PlanningTest extends AppTestBase {
     @Before
     public void seedBackend() {
         Places.found = Collections.emptyList();
-        if (backend != null) {
-            backend.reset();
-        }
     }
 
     @Test

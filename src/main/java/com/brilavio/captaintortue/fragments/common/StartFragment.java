@@ -438,7 +438,7 @@ public class StartFragment extends BaseAnalyticsFragment
 
     private void setComingWorkshops()
     {
-        Async async = new Async<Void, Cursor>(activity, false){
+        Async<Void, Cursor> async = new Async<Void, Cursor>(activity, false){
             @Override
             protected Cursor executeOperation(Void... params) throws Exception {
                 return DbHelper.getNumberWorkshopsAfterDate(new Date(), 6);
