@@ -2,6 +2,7 @@ package com.brilavio.captaintortue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import com.brilavio.captaintortue.backend.Backend;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -48,6 +52,14 @@ public abstract class AppTestBase {
         Field instance = DbHelper.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /* The app's background tasks run on one shared executor: let them end before the next test's database. */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
     }
 
     public static void startBackend() {
