@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brilavio.captaintortue.activity.LoginActivity;
 
@@ -29,8 +30,7 @@ public class AppStart extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View root = root(activity);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap)); // the fade-in starts at the first frame drawn
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        endAnimations(root); // a draw by hand doesn't move the frame clock: show the fade-ins' end
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -38,5 +38,14 @@ public class AppStart extends AppTestBase {
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ": " + texts(root));
         System.out.println("Backend stand-in on http://127.0.0.1:" + Integer.getInteger("backend.port", 18080)
                 + "/ (seeded login: " + USER + " / " + PASSWORD + ")");
+    }
+
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
