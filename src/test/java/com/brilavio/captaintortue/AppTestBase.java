@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilavio.captaintortue.activity.LoginActivity;
@@ -13,6 +18,7 @@ import com.brilavio.captaintortue.activity.MainActivity;
 import com.brilavio.captaintortue.backend.Backend;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.PreferenceHelper;
+import com.brilavio.captaintortue.model.other.DrawerItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -130,6 +141,53 @@ public abstract class AppTestBase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
+        }
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /* The message of the dialog on top. */
+    public static String latestMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /* A finger pulling a SwipeRefreshLayout down from its top. */
+    public static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 420; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 420, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Robolectric runs the spinner's animation but not the View.onAnimationEnd() hook a drawn frame calls at its
+        // end, on which SwipeRefreshLayout tells its listener: call it as that frame would
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(view, "mCircleView"), "onAnimationEnd");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void clickDrawerEntry(MainActivity main, String title) {
+        ListView list = ((StickyListHeadersListView) main.findViewById(R.id.slhlv_navigation)).getWrappedList();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (title.equals(((DrawerItem) adapter.getItem(i)).getTitle())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no drawer entry " + title);
+    }
+
+    /* The drawer slides on the frames' clock: run the frames of a slide (each frame settles the drawer a step). */
+    public static void slide(MainActivity main) {
+        DrawerLayout drawer = main.findViewById(R.id.dl_navigation);
+        for (int t = 0; t < 600; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
         }
     }
 

@@ -423,10 +423,6 @@ public class ContactsTest extends AppTestBase {
         assertNotNull(screen(main, "fragment_contact_details"));
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static void fill(View form, String name, String surname, String street, String postalCode, String town) {
         ((TextView) form.findViewById(R.id.et_name)).setText(name);
         ((TextView) form.findViewById(R.id.et_surname)).setText(surname);
@@ -437,10 +433,6 @@ public class ContactsTest extends AppTestBase {
 
     private static TextView record(View form, int container, int index) {
         return ((ViewGroup) ((ViewGroup) form.findViewById(container)).getChildAt(index)).findViewById(R.id.et_record_content);
-    }
-
-    private static String latestMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static int localId(String cuno) {

@@ -7,9 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -266,32 +264,6 @@ public class ContentTest extends AppTestBase {
         assertEquals(String.valueOf(target), text(screen, R.id.tv_challenges_workshops_in_season));
     }
 
-    /* A finger pulling the list down from its top. */
-    private static void pullDown(View view) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 400; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, 400, 0));
-        assertTrue(((SwipeRefreshLayout) view).isRefreshing());
-        // Robolectric draws no frames: end the spinner's animation, whose end starts the refresh
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            if (child.getAnimation() != null) {
-                try {
-                    java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
-                    end.setAccessible(true);
-                    end.invoke(child);
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Fragment fragment(MainActivity main, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
@@ -302,9 +274,5 @@ public class ContentTest extends AppTestBase {
     private static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -271,10 +271,6 @@ public class GamesTest extends AppTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.fl_main_content);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private void openGamesFromDrawer(MainActivity main) {
         StickyListHeadersListView drawer = (StickyListHeadersListView) main.findViewById(R.id.slhlv_navigation);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {

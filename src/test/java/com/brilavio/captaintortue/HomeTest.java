@@ -18,7 +18,6 @@ import com.brilavio.captaintortue.model.other.DrawerItem;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,27 +213,5 @@ public class HomeTest extends AppTestBase {
             titles.add(((DrawerItem) adapter.getItem(i)).getTitle());
         }
         return titles;
-    }
-
-    private static void clickDrawerEntry(MainActivity main, String title) {
-        ListView list = ((StickyListHeadersListView) main.findViewById(R.id.slhlv_navigation)).getWrappedList();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(((DrawerItem) adapter.getItem(i)).getTitle())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no drawer entry " + title);
-    }
-
-    /* The drawer slides on the frames' clock: run the frames of a slide (each frame settles the drawer a step). */
-    private static void slide(MainActivity main) {
-        DrawerLayout drawer = main.findViewById(R.id.dl_navigation);
-        for (int t = 0; t < 600; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            drawer.computeScroll();
-        }
     }
 }

@@ -3,13 +3,8 @@ package com.brilavio.captaintortue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilavio.captaintortue.activity.LoginActivity;
@@ -18,17 +13,13 @@ import com.brilavio.captaintortue.backend.Backend;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.DatesHelper;
 import com.brilavio.captaintortue.helpers.PreferenceHelper;
-import com.brilavio.captaintortue.model.other.DrawerItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,42 +131,5 @@ public class LoginTest extends AppTestBase {
     private static String planning(MainActivity main) {
         View content = main.findViewById(R.id.ll_planinig_content);
         return content == null ? "" : texts(content).toString();
-    }
-
-    /* A finger pulling the home screen down from its top. */
-    private static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 420; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 420, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // Robolectric runs the spinner's animation but not the View.onAnimationEnd() hook a drawn frame calls at its
-        // end, on which SwipeRefreshLayout tells its listener: call it as that frame would
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(view, "mCircleView"), "onAnimationEnd");
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickDrawerEntry(MainActivity main, String title) {
-        ListView list = ((StickyListHeadersListView) main.findViewById(R.id.slhlv_navigation)).getWrappedList();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (title.equals(((DrawerItem) adapter.getItem(i)).getTitle())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no drawer entry " + title);
-    }
-
-    /* The drawer slides on the frames' clock: run the frames of a slide (each frame settles the drawer a step). */
-    private static void slide(MainActivity main) {
-        DrawerLayout drawer = main.findViewById(R.id.dl_navigation);
-        for (int t = 0; t < 600; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            drawer.computeScroll();
-        }
     }
 }

@@ -328,11 +328,6 @@ public class PlanningTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static String latestMessage() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     private static List<String> names(MainActivity main) {
         List<String> out = new java.util.ArrayList<>();
         for (String row : rowTexts(main)) out.add(row.substring(0, row.indexOf('|')));
