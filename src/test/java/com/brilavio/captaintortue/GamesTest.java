@@ -49,6 +49,7 @@ public class GamesTest extends AppTestBase {
         assertEquals(List.of("Quiz de la collection", "Les best-sellers"), listedGames(main));
         clickGame(main, 0);
         View details = top(main).getView();
+        assertCoversTheScreenBelow(details);
         assertTrue(texts(details).containsAll(List.of("Quiz de la collection", "Testez vos connaissances",
                 "Trois questions sur la nouvelle collection.")));
         Button start = (Button) details.findViewById(R.id.game_start);
@@ -59,6 +60,7 @@ public class GamesTest extends AppTestBase {
         assertTrue(top(main) instanceof GameQuestionTextsFragment);
         View q = top(main).getView();
         assertEquals("Quelle marque habille les 0-12 ans ?", text(q, R.id.question_title));
+        assertCoversTheScreenBelow(q);
         ViewGroup rows = (ViewGroup) q.findViewById(R.id.question_texts);
         assertEquals(3, rows.getChildCount());
         click(rows.getChildAt(0));
@@ -70,6 +72,7 @@ public class GamesTest extends AppTestBase {
         assertTrue(top(main) instanceof GameQuestionImagesFragment);
         q = top(main).getView();
         assertEquals("Quel imprimé est de la saison ?", text(q, R.id.question_title));
+        assertCoversTheScreenBelow(q);
         ViewGroup grid = (ViewGroup) q.findViewById(R.id.question_images);
         ViewGroup cell = (ViewGroup) ((ViewGroup) grid.getChildAt(0).findViewById(R.id.answer_first)).getChildAt(0);
         click(cell);
@@ -80,11 +83,13 @@ public class GamesTest extends AppTestBase {
         assertTrue(top(main) instanceof GameQuestionInputFragment);
         q = top(main).getView();
         assertEquals("Votre idée d'animation", text(q, R.id.question_title));
+        assertCoversTheScreenBelow(q);
         ((EditText) q.findViewById(R.id.question_input)).setText("  Un atelier pique-nique ");
         click(q.findViewById(R.id.question_next));
 
         // the completed screen sends every answer
         assertTrue(top(main) instanceof GameCompletedFragment);
+        assertCoversTheScreenBelow(top(main).getView());
         click(top(main).getView().findViewById(R.id.game_done));
         waitUntil(() -> backend.savedAnswerCount(Backend.CONSULTANT_CUNO, 1) == 3
                 && top(main) instanceof StartFragment);
@@ -265,6 +270,12 @@ public class GamesTest extends AppTestBase {
     private void click(View view) {
         assertTrue(view.performClick());
         idle();
+    }
+
+    /* Each game screen is added over the one before: it hides it and takes the touches meant for it. */
+    private static void assertCoversTheScreenBelow(View screen) {
+        assertTrue(screen.isOpaque());
+        assertTrue(screen.isClickable());
     }
 
     private Fragment top(MainActivity main) {
