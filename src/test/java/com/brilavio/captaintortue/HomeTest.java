@@ -103,6 +103,25 @@ public class HomeTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(entries[i], shows(main, "fragment_start"));
         }
+        // from a deeper screen: the drawer entry clears the stack to home, which settles again on Back
+        main.findViewById(R.id.tw_directory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView contacts = ((StickyListHeadersListView) main.findViewById(R.id.slhlv_contacts)).getWrappedList();
+        contacts.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(main, "fragment_contact_details"));
+        main.openDrawer(); // a swipe from the screen's edge
+        slide(main);
+        clickDrawerEntry(main, "Planning");
+        slide(main);
+        assertTrue(shows(main, "fragment_planning"));
+        main.onBackPressed();
+        for (int i = 0; i < 500 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue("home keeps laying out", shadowOf(Looper.getMainLooper()).isIdle());
+        assertTrue(shows(main, "fragment_start"));
+
         main.findViewById(R.id.btn_menu).performClick();
         slide(main);
         clickDrawerEntry(main, "Home");

@@ -165,7 +165,7 @@ public class StartFragment extends BaseAnalyticsFragment
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                rlNewsContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ivNews
                         .getLayoutParams();
@@ -186,7 +186,7 @@ public class StartFragment extends BaseAnalyticsFragment
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                rlGamesContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rlGamesContainer
                         .getLayoutParams();
