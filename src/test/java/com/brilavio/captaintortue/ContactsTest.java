@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.brilavio.captaintortue.activity.MainActivity;
 import com.brilavio.captaintortue.adapters.DirectoryAdapter;
 import com.brilavio.captaintortue.backend.Backend;
-import com.brilavio.captaintortue.helpers.CommonHelper;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.model.objects.contacts.Customer;
 
@@ -65,7 +64,7 @@ public class ContactsTest extends AppTestBase {
         form.findViewById(R.id.btn_type_hostes).performClick();
         assertTrue(form.findViewById(R.id.btn_type_hostes).isSelected());
         String myCountry = text(form, R.id.tv_country);
-        assertEquals(CommonHelper.getMyCountryName(), myCountry);
+        assertEquals("FR FRANCE", myCountry); // the consultant's country, not the phone's
         form.findViewById(R.id.tv_country).performClick();
         idle();
         assertEquals(main.getString(R.string.cant_change_country), ShadowToast.getTextOfLatestToast());
@@ -87,6 +86,8 @@ public class ContactsTest extends AppTestBase {
             assertEquals("Zoé", created.get("YRE2"));
             assertEquals("0611223344", created.get("PHNO"));
             assertEquals(myCountry, created.get("CUA4"));
+            assertEquals("FR", created.get("CSCD"));
+            assertEquals("HMODELEFR", created.get("CUTM"));
             cuno = created.get("CUNO");
             assertEquals("1", backend.chainLink(Backend.CONSULTANT_CUNO, cuno).get("MBST"));
         }
@@ -229,7 +230,7 @@ public class ContactsTest extends AppTestBase {
         assertEquals("9 quai de la Fosse", text(form, R.id.et_street));
         assertEquals("44100", text(form, R.id.et_code_postal));
         assertEquals("SAINT HERBLAIN", text(form, R.id.et_town));
-        assertEquals(CommonHelper.getMyCountryName(), text(form, R.id.tv_country));
+        assertEquals("FR FRANCE", text(form, R.id.tv_country));
         assertEquals("0699887766", record(form, R.id.ll_phones_container, 0).getText().toString());
         assertEquals("lea@example.org", record(form, R.id.ll_emails_container, 0).getText().toString());
         assertEquals(1, ((ViewGroup) form.findViewById(R.id.ll_phones_container)).getChildCount());

@@ -227,12 +227,14 @@ public class CommonHelper {
     //region Device
 
     /**
-     * @return the device country in the country picker's "CC NAME" form, e.g. "FR FRANCE"
+     * @return the consultant's M3 country (CSCD), or the device's when unknown, in the country picker's
+     * "CC NAME" form, e.g. "FR FRANCE"
      */
     public static String getMyCountryName() {
-        Locale locale = Locale.getDefault();
+        String region = PreferenceHelper.getFromPref("PREF_REGION_GAMES");
+        Locale locale = TextUtils.isEmpty(region) ? Locale.getDefault() : new Locale("", region);
         String code = locale.getCountry();
-        String name = locale.getDisplayCountry();
+        String name = locale.getDisplayCountry(Locale.ENGLISH);
         if (TextUtils.isEmpty(code) || TextUtils.isEmpty(name))
             return "FR FRANCE";
         return String.format("%s %s", code.toUpperCase(), name.toUpperCase());
