@@ -164,7 +164,8 @@ public class PushTest extends AppTestBase {
     private void register() {
         Robolectric.buildIntentService(RegistrationIntentService.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class)).create().handleIntent();
-        waitUntil(() -> Backend.CONSULTANT_CUNO.equals(PreferenceHelper.getFromPref("PREF_GCM_CUNO")));
+        // the answer's task saves the user, then the device id: wait for the last one
+        waitUntil(() -> !PreferenceHelper.getFromPref("PREF_GCM_SAVED_DEVICE_ID").isEmpty());
     }
 
     private Bundle message(String type, String text) {
