@@ -171,7 +171,7 @@ public class HomeTest extends AppTestBase {
         main.findViewById(R.id.btn_mail).performClick();
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
-        assertEquals("http://mail.captaintortue.example/login?user=consultant&password=tortue", mail.getDataString());
+        assertEquals("http://mail.captaintortue.example/login?user=consultant", mail.getDataString()); // the password stays in the app
     }
 
     @Test

@@ -432,8 +432,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, IHa
         Calendar cal = Calendar.getInstance();
         Date dateRefNow = cal.getTime();
 
-        // Move the reference date forward one day at a time until a season covers it
-        while (currentSeason == null) {
+        boolean seasonAhead = true;
+
+        // Move the reference date forward one day at a time until a season covers it, while a season still ends later
+        while (currentSeason == null && seasonAhead) {
+            seasonAhead = false;
 
             for (Season season : seasons) {
                 Date startSeason = DatesHelper.getFormattedDate(season.startDate, "yyyyMMdd");
@@ -443,6 +446,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, IHa
 
                     currentSeason = season;
                 }
+                seasonAhead |= endSeason.after(dateRefNow);
             }
 
             if (currentSeason == null) {
@@ -452,6 +456,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, IHa
             }
         }
 
+
+        if (currentSeason == null) {
+            closeProgress();
+            Alerts.showError(LoginActivity.this, getString(R.string.server_error));
+            return;
+        }
 
         Date seasonStartDate = DatesHelper.getFormattedDate(currentSeason.startDate, "yyyyMMdd");
 

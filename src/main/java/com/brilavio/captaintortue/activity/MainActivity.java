@@ -384,14 +384,13 @@ public class MainActivity extends FragmentActivity {
 
     public void openWebMail() {
         String user = PreferenceHelper.getFromPref("PREF_LOGIN");
-        String password = PreferenceHelper.getFromPref("PREF_PASSWORD_OF_USER");
         DeviceHelper.closeKeyboard(this);
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getUrlForMail(user, password)));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getUrlForMail(user)));
         startActivity(browserIntent);
     }
 
-    private String getUrlForMail(String user, String password) {
-        return getString(R.string.mail_link_auth, user, password);
+    private String getUrlForMail(String user) {
+        return getString(R.string.mail_link_auth, user);
     }
 
     public void reopenStartFragment() {

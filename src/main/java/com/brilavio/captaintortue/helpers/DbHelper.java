@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -463,7 +464,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Season season = null;
         Cursor cursor = null;
 
-        // move forward day by day until a season covering the date is found
+        // move forward day by day until a season covering the date is found, while a season still ends on or after it
         while (season == null) {
 
             String dateString = DatesHelper.getFormattedDate(date, "yyyyMMdd");
@@ -476,7 +477,12 @@ public class DbHelper extends SQLiteOpenHelper {
                 season = Season.getList(seasonCursor).get(0);
             } catch (Exception e) {
             }
+            seasonCursor.close();
+            if (cursor != null)
+                cursor.close();
             cursor = getInstance().getReadableDatabase().rawQuery(selectQuery, null);
+            if (season == null && DatabaseUtils.queryNumEntries(getInstance().getReadableDatabase(), "seasons", "valid_to >= ?", new String[]{dateString}) == 0)
+                break;
 
             Calendar c = Calendar.getInstance();
             c.setTime(date);
@@ -572,7 +578,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT cus._id, (cus.first_name) AS 'firstName' , (cus.second_name) AS 'secondName', calls.call_count AS 'callsCount', "
                 + "(SELECT COUNT (s._id) FROM sales s LEFT JOIN workshops w ON s.workshop_contract_number = w.contract_number WHERE w.starts_at >= ? AND w.starts_at < ? AND cus.code_client = s.hostess_cuno)  AS 'workshopsCount',  "
                 + "(SELECT SUM (s.sales_total_brut)  FROM sales s LEFT JOIN workshops w ON s.workshop_contract_number = w.contract_number WHERE w.starts_at >= ? AND w.starts_at < ? AND cus.code_client = s.hostess_cuno AND s.is_client = 0) AS 'moneySum',  "
-                + "(SELECT w.starts_at AS 'wDate' FROM sales s LEFT JOIN workshops w ON s.workshop_contract_number = w.contract_number WHERE w.starts_at >= ? AND w.starts_at < ? AND cus.code_client = s.hostess_cuno ORDER BY 'wDate' COLLATE NOCASE DESC LIMIT 1) AS 'lastWorkshopDate'  "
+                + "(SELECT w.starts_at AS 'wDate' FROM sales s LEFT JOIN workshops w ON s.workshop_contract_number = w.contract_number WHERE w.starts_at >= ? AND w.starts_at < ? AND cus.code_client = s.hostess_cuno ORDER BY wDate COLLATE NOCASE DESC LIMIT 1) AS 'lastWorkshopDate'  "
                 + "FROM customers cus LEFT OUTER JOIN calls ON cus.code_client = calls.hostess_cuno WHERE  cus.status = 1 AND (calls.season_code = ? OR calls.season_code IS NULL)"
                 + filterQuery
                 + orderQuery;
@@ -716,6 +722,7 @@ public class DbHelper extends SQLiteOpenHelper {
             if (count == 0)
                 completed = false;
         } else completed = false;
+        cursor.close();
         return completed;
     }
 
@@ -781,9 +788,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{season.getStart(), DatesHelper.getFormattedDate(nowCalendar.getTime(), "yyyyMMddHHmm"), Integer.toString(1), Integer.toString(20)});
         cursor.moveToNext();
+        int count = cursor.getInt(0);
+        cursor.close();
 
-
-        return cursor.getInt(0);
+        return count;
     }
 
     public static int getNumberOfWorkshopsPlannedForChallenges(Season season, Calendar nowCalendar) {
@@ -793,8 +801,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{DatesHelper.getFormattedDate(nowCalendar.getTime(), "yyyyMMddHHmm"), season.getEnd(), Integer.toString(1)});
         cursor.moveToNext();
+        int count = cursor.getInt(0);
+        cursor.close();
 
-        return cursor.getInt(0);
+        return count;
     }
 
     public static int getNumberOfFinishedWorkshops(Season season) {
@@ -804,8 +814,10 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{season.getStart(), season.getEnd(), Integer.toString(1), Integer.toString(20)});
         cursor.moveToNext();
+        int count = cursor.getInt(0);
+        cursor.close();
 
-        return cursor.getInt(0);
+        return count;
     }
 
     public static Challenge getChallenge(CommonHelper.SeasonType seasonType) {
@@ -846,6 +858,8 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor cursor = getInstance().getReadableDatabase().rawQuery(select,
                 new String[]{Integer.toString(weeks), PreferenceHelper.getFromPref("PREF_REGION"), seasonCode});
         cursor.moveToFirst();
-        return cursor.getDouble(0);
+        double weight = cursor.getDouble(0);
+        cursor.close();
+        return weight;
     }
 }

@@ -103,6 +103,8 @@ public class UpdateHelper {
 
                             @Override
                             protected void operationCompleted(Boolean result) {
+                                if (!result)
+                                    Toast.makeText(context, context.getString(R.string.server_error_with_description), Toast.LENGTH_SHORT).show();
                                 iUpdated.onFinishUpdate();
                             }
                         }.execute();
@@ -142,6 +144,8 @@ public class UpdateHelper {
 
                         @Override
                         protected void operationCompleted(Boolean result) {
+                            if (!result)
+                                Toast.makeText(context, context.getString(R.string.server_error_with_description), Toast.LENGTH_SHORT).show();
                             iUpdated.onFinishUpdate();
                         }
                     }.execute();
@@ -157,8 +161,8 @@ public class UpdateHelper {
                 if (orders == null) {
                     if (fromApp) {
                         Toast.makeText(context, context.getString(R.string.server_error_with_description), Toast.LENGTH_SHORT).show();
-                        iUpdated.onFinishUpdate();
                     }
+                    iUpdated.onFinishUpdate();
                 } else {
                     new Async<Void, Boolean>(MainApplication.context(), false) {
                         @Override
@@ -181,6 +185,8 @@ public class UpdateHelper {
 
                         @Override
                         protected void operationCompleted(Boolean result) {
+                            if (!result && fromApp)
+                                Toast.makeText(context, context.getString(R.string.server_error_with_description), Toast.LENGTH_SHORT).show();
                             iUpdated.onFinishUpdate();
                         }
                     }.execute();
@@ -532,6 +538,7 @@ public class UpdateHelper {
 
             db.setTransactionSuccessful();
         } catch (Exception ex) {
+            Toast.makeText(MainApplication.context(), MainApplication.context().getString(R.string.server_error_with_description), Toast.LENGTH_SHORT).show();
         } finally {
             db.endTransaction();
             if (progress != null) {

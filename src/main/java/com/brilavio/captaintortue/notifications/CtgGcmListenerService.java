@@ -32,7 +32,7 @@ public class CtgGcmListenerService extends GcmListenerService {
         String cuno = bundle.getString("cuno");
 
         //Le cuno contenu dans le gcm est différent de celui de l'utilisateur connecté : ne rien faire
-        if (!cuno.equalsIgnoreCase(PreferenceHelper.getFromPref("PREF_CUNO"))) {
+        if (!PreferenceHelper.getFromPref("PREF_CUNO").equalsIgnoreCase(cuno)) {
             return;
         }
         final String message = bundle.getString("alert_message");

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
@@ -64,10 +65,11 @@ public class HTTP {
 
         // Define the credentials
         Credentials credentials = new UsernamePasswordCredentials("<USERNAME>", "<PASSWORD>");
-        // Define the scope
-        AuthScope scopeAny = AuthScope.ANY;
+        // Define the scope: the M3 server's host and port
+        URI m3 = URI.create(UrlHolder.M3_MAIN_URL);
+        AuthScope scopeM3 = new AuthScope(m3.getHost(), m3.getPort());
         // Set the credentials for the scope that we have defined
-        _client.getCredentialsProvider().setCredentials(scopeAny, credentials);
+        _client.getCredentialsProvider().setCredentials(scopeM3, credentials);
     }
 
     //region GET
@@ -363,10 +365,14 @@ public class HTTP {
     private static long store(HttpResponse response, File file) throws IOException {
 
         InputStream in = response.getEntity().getContent();
-        file.getParentFile().mkdirs();
-
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                throw new IOException(response.getStatusLine().toString());
+
+            file.getParentFile().mkdirs();
+            out = new FileOutputStream(file);
+
             long total = 0;
             byte[] buffer = new byte[16 * 1024];
 
@@ -378,7 +384,8 @@ public class HTTP {
             return total;
         } finally {
             in.close();
-            out.close();
+            if (out != null)
+                out.close();
         }
     }
     //endregion

@@ -313,6 +313,8 @@ public class Server {
                         ex.printStackTrace();
                         throw new ServerException(context.getString(R.string.server_error));
                     }
+                } catch (ServerException ex) {
+                    throw ex;
                 } catch (Throwable ignored) {
                 }
                 return result;
@@ -898,6 +900,7 @@ public class Server {
                     HTTP.POSTAndIgnore(UrlHolder.SaveChallengesUrl, new HashMap<String, String>(), urlParams);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    result = false;
                 }
                 return result;
             }
@@ -1139,7 +1142,7 @@ public class Server {
      * Downloads the file into the external cache directory.
      */
     private static File downloadPdf(String fixedFileUrl, String fileUrl) {
-        File path = externalPath(fileUrl);
+        File path = (EXTERNAL_DIR == null) ? null : externalPath(fileUrl);
 
         if (path != null) {
             try {

@@ -6,7 +6,7 @@ public class UrlHolder {
     // ------------- M3 URLS --------------//
     // ------------------------------------//
 
-    private static final String		M3_MAIN_URL		= System.getProperty("ctg.m3.url", "http://erp.example:30005/m3api-rest/execute/");
+    static final String		M3_MAIN_URL		= System.getProperty("ctg.m3.url", "http://erp.example:30005/m3api-rest/execute/");
 
     private static final String		MAXRECS			= "maxrecs=0";
     private static final String		DISABLE_METADATA			= "metadata=false";

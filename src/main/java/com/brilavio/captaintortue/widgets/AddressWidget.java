@@ -59,7 +59,7 @@ public class AddressWidget extends LinearLayout {
         }
 
         // City
-        String tempCity = String.format("%s %s", customer.postalCode, customer.town);
+        String tempCity = String.format("%s %s", customer.postalCode, customer.town).trim();
         if (!TextUtils.isEmpty(tempCity)) {
             content = String.format("%s%s%s", content, tempCity, "\n");
         }

@@ -80,7 +80,7 @@ public class CdRecordWidget extends LinearLayout {
 
             case Email:
                 tvLabel.setText(String.format(context.getString(R.string.email), position + 1));
-                etContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                etContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
 
             default:

@@ -257,7 +257,7 @@ public class ChallengesFragment extends BaseAnalyticsFragment {
 			@Override
 			public void saveChallengesFinished(boolean challengesSaved)
 			{
-				CommonHelper.showToast(getString(R.string.challenges_saved_on_server));
+				CommonHelper.showToast(activity.getString(challengesSaved ? R.string.challenges_saved_on_server : R.string.server_error));
 			}
 		});
 	}

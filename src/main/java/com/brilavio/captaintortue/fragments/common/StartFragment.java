@@ -287,9 +287,10 @@ public class StartFragment extends BaseAnalyticsFragment
     {
         Cursor cursor = DbHelper.getByParameter("lookbooks", "is_active", Integer.toString(1),
                 "order_number");
-        Lookbook lookbook = (Lookbook) Lookbook.getList(cursor).get(0);
+        ArrayList<Lookbook> lookbooks = Lookbook.getList(cursor);
 
-        lbwLookbook.setImage(lookbook.picture);
+        if (!lookbooks.isEmpty())
+            lbwLookbook.setImage(lookbooks.get(0).picture);
     }
 
     private void setOnPagerTouchListener()

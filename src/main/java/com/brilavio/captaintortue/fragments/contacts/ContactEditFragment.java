@@ -506,7 +506,7 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
                     } else {
                         final String action = data.getAction();
                         if (action == null) {
-                            isCamera = false;
+                            isCamera = data.getData() == null;
                         } else {
                             isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                         }
@@ -603,7 +603,8 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
 
             @Override
             public void deleteCustomerFinished(Boolean success) {
-                deleteFromLocalDatabase();
+                if (success)
+                    deleteFromLocalDatabase();
             }
         });
     }

@@ -97,6 +97,12 @@ public class DirectoryFragment extends BaseAnalyticsFragment {
         etFilter.removeTextChangedListener(searchTextWatcher);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.changeCursor(null);
+    }
+
     private void configureSwipeRefreshLayout(View v) {
         srlContacts = v.findViewById(R.id.srl_contacts);
 

@@ -149,7 +149,7 @@ public class GameQuestionImagesFragment extends GameQuestionBaseFragment {
             if (questionIsSorted()) {
                 answerNumber.setVisibility(View.VISIBLE);
 
-                int index = selected.indexOf(answer.id);
+                int index = readonly ? answer.answerNumber - 1 : selected.indexOf(answer.id);
 
                 answerNumber.setText(Integer.toString(index + 1));
             } else {

@@ -97,6 +97,12 @@ public class PlanningFragment extends BaseAnalyticsFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.changeCursor(null);
+    }
+
     private void configureBackButton(View view) {
         Button btnBack = (Button) view.findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new OnClickListener() {

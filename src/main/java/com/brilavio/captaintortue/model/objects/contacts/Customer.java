@@ -295,8 +295,8 @@ public class Customer {
     // region Methods
     public String getFullName() {
         String ret = "";
-        if (!TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(secondName)) {
-            ret = String.format("%s %s", firstName, secondName);
+        if (!TextUtils.isEmpty(firstName) || !TextUtils.isEmpty(secondName)) {
+            ret = String.format("%s %s", firstName, secondName).trim();
         }
         return ret;
     }

@@ -127,7 +127,7 @@ public class Email {
                 + column_id + " INTEGER PRIMARY KEY AUTOINCREMENT , "
                 + column_position + " INTEGER NOT NULL , "
                 + column_email_address + " TEXT NOT NULL , "
-                + column_customer_id + " INTEGER NOT NULL "
+                + column_customer_id + " TEXT NOT NULL "
                 + ")";
     }
 

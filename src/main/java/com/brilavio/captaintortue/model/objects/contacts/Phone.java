@@ -130,7 +130,7 @@ public class Phone {
                 + column_id + " INTEGER PRIMARY KEY AUTOINCREMENT , "
                 + column_position + " INTEGER NOT NULL , "
                 + column_telephone + " TEXT NOT NULL , "
-                + column_customer_id + " INTEGER NOT NULL "
+                + column_customer_id + " TEXT NOT NULL "
                 + ")";
     }
 

@@ -144,6 +144,7 @@ public class Season {
     public static String getSeasonCodeByDate(Date date) {
         Cursor cur = DbHelper.getSeason(date);
         ArrayList<Season> seasons = Season.getList(cur);
+        cur.close();
 
         return (seasons != null && seasons.size() >= 1) ? seasons.get(0).seasonCode : "";
     }

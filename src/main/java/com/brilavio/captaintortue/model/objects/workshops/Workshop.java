@@ -128,6 +128,9 @@ public class Workshop {
         String date = object.optString("date", "").replaceAll("-", "").replaceAll(":", "").replaceAll(" ", "");
         String length = object.optString("length", "").replaceAll("-", "").replaceAll(":", "").replaceAll(" ", "");
 
+        if (date.length() < 12 || length.length() < 12)
+            return null;
+
         workshop.startsAt = date.substring(0, 12);
         workshop.endsAt = length.substring(0, 12);
         workshop.typeId = object.optInt("id_type", 0);
