@@ -7,7 +7,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -119,6 +121,10 @@ public class ContactsTest extends AppTestBase {
         assertEquals(View.VISIBLE, form.findViewById(R.id.ll_delete_container).getVisibility());
         ((TextView) form.findViewById(R.id.et_surname)).setText("Bernard-Roy");
         record(form, R.id.ll_phones_container, 0).setText("0700000001");
+        // a new picture from the camera app, which answers with an empty intent once the photo is written
+        form.findViewById(R.id.rl_contact_picture).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        idle();
         form.findViewById(R.id.btn_contact_save).performClick();
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("fragment_contact_edit") == null
                 && screen(main, "fragment_contact_details") != null);
@@ -130,6 +136,23 @@ public class ContactsTest extends AppTestBase {
             assertEquals("0700000001", backend.customer(Backend.HOSTESS_SOPHIE).get("PHNO"));
         }
         assertEquals(id, localId(Backend.HOSTESS_SOPHIE));
+        Cursor picture = DbHelper.getByParameter("images", "link", Backend.HOSTESS_SOPHIE);
+        assertTrue(picture.moveToFirst());
+        assertTrue(picture.getString(picture.getColumnIndex("content")).startsWith("file:"));
+    }
+
+    @Test
+    public void leadingZerosOfACustomerCodeStayOnItsPhoneAndEmail() {
+        synchronized (backend) {
+            backend.chainLink(Backend.CONSULTANT_CUNO, Backend.HOSTESS_CLAIRE).put("CUNO", "0020458");
+            backend.customer(Backend.HOSTESS_CLAIRE).put("CUNO", "0020458");
+        }
+        login();
+        SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
+        assertEquals("0020458", DatabaseUtils.stringForQuery(db,
+                "SELECT customer_id FROM emails WHERE email_address = 'claire.petit@example.org'", null));
+        assertEquals("0020458", DatabaseUtils.stringForQuery(db,
+                "SELECT customer_id FROM phones WHERE customer_id = '0020458'", null));
     }
 
     @Test

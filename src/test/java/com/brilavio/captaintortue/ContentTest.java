@@ -22,6 +22,7 @@ import com.brilavio.captaintortue.backend.Backend;
 import com.brilavio.captaintortue.helpers.CommonHelper.SeasonType;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.misc.Constants;
+import com.brilavio.captaintortue.server.UrlHolder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +80,19 @@ public class ContentTest extends AppTestBase {
         assertEquals(55, DbHelper.getChallenge(SeasonType.Current).challenge);
         synchronized (backend) {
             assertEquals(Integer.valueOf(55), backend.challenge(Backend.CONSULTANT_CUNO, backend.currentSeasonCode()));
+        }
+
+        // A save the server never got is told so, even once the screen is left
+        String url = UrlHolder.SaveChallengesUrl;
+        UrlHolder.SaveChallengesUrl = "http://127.0.0.1:1/save_challenges_history.php";
+        try {
+            screen.findViewById(R.id.btn_challenges_edit).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            main.onBackPressed();
+            String error = main.getString(R.string.server_error);
+            waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            UrlHolder.SaveChallengesUrl = url;
         }
     }
 
@@ -166,6 +180,20 @@ public class ContentTest extends AppTestBase {
         String error = main.getString(R.string.server_error);
         waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // A file the server doesn't have (404) is not stored as the lookbook
+        DbHelper.getInstance().getWritableDatabase().execSQL("UPDATE lookbooks SET external_url = '"
+                + UrlHolder.DIGITALIA_MAIN_URL + "web/uploads/inconnu.pdf' WHERE _id = 2");
+        ShadowToast.reset();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.lbw_lookbook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click((GridView) main.findViewById(R.id.gv_lookbooks), 1);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(new File(main.getExternalCacheDir(), "inconnu.pdf").exists());
     }
 
     @Test

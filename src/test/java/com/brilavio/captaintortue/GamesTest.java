@@ -164,6 +164,7 @@ public class GamesTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, rows.getChildAt(i).findViewById(R.id.answer_check).getVisibility());
         }
+        assertEquals(List.of("1", "2", "3"), ranks(rows));     // the right order
         assertFalse(rows.getChildAt(0).performClick());
         click(q.findViewById(R.id.question_next));
         assertTrue(top(main) instanceof GameDetailsFragment);

@@ -175,16 +175,18 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void withoutGamesOrChallengeHomeHidesThemAndTheDrawerStillOpensByEntry() {
+    public void withoutGamesChallengeOrLookbookHomeHidesThemAndTheDrawerStillOpensByEntry() {
         List<Map<String, String>> games, challenges;
         synchronized (backend) {
             games = new ArrayList<>(backend.games);
             challenges = new ArrayList<>(backend.challenges);
             backend.games.clear();
             backend.challenges.clear();
+            backend.lookbooks.clear(); // the seeded store comes back before the next test
         }
         try {
             MainActivity main = login();
+            assertTrue(shows(main, "fragment_start"));
             assertEquals(View.GONE, main.findViewById(R.id.rl_games_container).getVisibility());
             assertEquals(View.GONE, main.findViewById(R.id.ll_challenges_charts_container).getVisibility());
             assertEquals(View.VISIBLE, main.findViewById(R.id.tv_challenges_first_open).getVisibility());

@@ -24,6 +24,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,21 @@ public class LoginTest extends AppTestBase {
         assertEquals(USER, PreferenceHelper.getFromPref("PREF_LOGIN"));
         assertTrue(DbHelper.getAll("customers").getCount() > 0);
         assertTrue(texts(root(main)).size() > 0);
+    }
+
+    @Test
+    public void seasonsThatHaveAllEndedStopTheLoginWithTheError() {
+        synchronized (backend) {
+            backend.seasons.subList(1, backend.seasons.size()).clear();   // only the previous season is left
+        }
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.et_login_username)).setText(USER);
+        ((TextView) activity.findViewById(R.id.et_login_password)).setText(PASSWORD);
+        activity.findViewById(R.id.btn_login).performClick();
+        String error = activity.getString(R.string.server_error);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && error.equals(latestMessage()));
+        assertFalse(PreferenceHelper.isAlreadyLogin());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class PlanningTest extends AppTestBase {
         click(main, R.id.btn_event_edit);
         assertNotNull(fragment(main, Constants.TAG_FRAGMENT_WORKSHOP_EDIT));
 
-        Calendar moved = daysFromToday(12);
+        Calendar moved = daysFromToday(800);                  // after the last season
         click(main, R.id.rl_workshop_starts);
         pickDateAndTime(main, "STARTS_TAG", moved, 20, 0);
         click(main, R.id.btn_workshop_save);
@@ -155,6 +155,7 @@ public class PlanningTest extends AppTestBase {
         assertEquals("10", live.get("AGST"));
         assertEquals("20:00", live.get("OREF"));
         assertEquals(Backend.HOSTESS_CLAIRE, live.get("AGNT"));
+        assertEquals("", live.get("PROJ"));                    // no season covers it
         assertTrue(texts(root(main)).contains(fmt(moved, "dd/MM/yy") + " 20:00 - 23:00"));
 
         // Delete it from its edit screen
@@ -221,13 +222,18 @@ public class PlanningTest extends AppTestBase {
     }
 
     @Test
-    public void monthViewMarksSeededDay() {
+    public void monthViewMarksSeededDayAndLeavesOutAnEventWithoutItsEnd() {
+        synchronized (backend) {
+            backend.events.get(1).remove("length");            // "Réunion d'équipe", today + 7
+        }
         MainActivity main = login();
         openAgenda(main);
         Calendar bank = daysFromToday(2);                      // personal event "Rendez-vous banque"
         waitUntil(() -> cellMark(main, daysFromToday(2)) != null);
         assertEquals(".", cellMark(main, bank));
         assertEquals("", cellMark(main, daysFromToday(1)));
+        assertEquals(0, DbHelper.getByParameter("workshops", "contract_number", "2").getCount());
+        assertEquals(1, DbHelper.getByParameter("workshops", "contract_number", "3").getCount());
     }
 
     @Test

@@ -152,6 +152,9 @@ public class PushTest extends AppTestBase {
         deliver(other);
         Bundle untyped = message(null, "sans type");
         deliver(untyped);
+        Bundle anonymous = message("info", "sans client");
+        anonymous.remove("cuno");
+        deliver(anonymous);
         // Logged out
         main.logout();
         waitUntil(main::isFinishing);
