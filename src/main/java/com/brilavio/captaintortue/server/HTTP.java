@@ -253,7 +253,7 @@ public class HTTP {
 
         final int index = _index.getAndIncrement();
 
-        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params == null ? null : params.toString()));
+        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params));
 
         try {
             HttpResponse httpResponse = _client.execute(request);
@@ -270,7 +270,7 @@ public class HTTP {
 
         final int index = _index.getAndIncrement();
 
-        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params == null ? null : params.toString()));
+        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params));
 
         try {
             HttpResponse httpResponse = _client.execute(request);
@@ -289,7 +289,7 @@ public class HTTP {
     {
         final int index = _index.getAndIncrement();
 
-        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params == null ? null : params.toString()));
+        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params));
 
         try {
             HttpResponse httpResponse = _client.execute(request);
@@ -309,7 +309,7 @@ public class HTTP {
     {
         final int index = _index.getAndIncrement();
 
-        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params == null ? null : params.toString()));
+        Log.d("SERVER", String.format("[%1$d] ==> %2$s\n%3$s", index, service, params));
 
         try {
             HttpResponse httpResponse = _client.execute(request);

@@ -135,8 +135,7 @@ public class Server {
             protected CTGUser executeOperation(Void... params) throws Exception {
                 try {
                     JSONObject response = HTTP.GET(UrlHolder.GetLoginUrl, new HashMap<String, String>(), UrlParamsHelper.getLoginUrlParams(username, password));
-                    CTGUser user = CTGUser.fromJson(MiRecord.getFormattedJson(response)).get(0);
-                    return user;
+                    return CTGUser.fromJson(MiRecord.getFormattedJson(response)).get(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     throw new ServerException(context.getString(R.string.wrong_credentials));
@@ -285,22 +284,22 @@ public class Server {
                         ArrayList<Customer> customersIndl = Customer.fromJson(MiRecord.getFormattedJson(response));
 
                         /* Get CTG customers list */
-                        JSONObject responseF = HTTP.GET(UrlHolder.GetCTGCustomersListUrl, new HashMap<String, String>(), UrlParamsHelper.getParamsForGetCTGCustomers());
-                        ArrayList<Customer> functionResult = Customer.fromJsonCTG(MiRecord.getFormattedJson(responseF));
+                        JSONObject responseCtg = HTTP.GET(UrlHolder.GetCTGCustomersListUrl, new HashMap<String, String>(), UrlParamsHelper.getParamsForGetCTGCustomers());
+                        ArrayList<Customer> allCustomers = Customer.fromJsonCTG(MiRecord.getFormattedJson(responseCtg));
 
                         /* Customers with status 2 are marked with status 999 */
                         for(Customer customer : customersIndl) {
-                            if(customer.status == 2) {
-                                customer.status = 999;
+                            if(customer.status == Customer.TYPE_OTHER) {
+                                customer.status = Customer.TYPE_CLIENT_AS_HOSTESS;
                             }
-                            functionResult.add(customer);
+                            allCustomers.add(customer);
                         }
                         Customer serviceCommercial = Customer.getServiceCommercial();
-                        functionResult.add(serviceCommercial);
+                        allCustomers.add(serviceCommercial);
 
                         /* Customers with status 1 are kept only when they are master records */
-                        for(Customer customer : functionResult) {
-                            if(customer.status == 1) {
+                        for(Customer customer : allCustomers) {
+                            if(customer.status == Customer.TYPE_HOST) {
                                 Boolean isMasterRecord = getCustomerIsMaster(customer.codeClient);
                                 if(isMasterRecord) {
                                     result.add(customer);
@@ -741,8 +740,8 @@ public class Server {
                 Workshop result = null;
                 try {
 
-                    JSONObject responseSecond = HTTP.GET(UrlHolder.SaveNewWorkshopUrl, new HashMap<String, String>(), workshop.getParamsForSaveNew());
-                    if(responseSecond != null) {
+                    JSONObject response = HTTP.GET(UrlHolder.SaveNewWorkshopUrl, new HashMap<String, String>(), workshop.getParamsForSaveNew());
+                    if(response != null) {
                         result = workshop;
                     }
                 } catch (Exception ex) {
@@ -768,8 +767,8 @@ public class Server {
             protected Workshop executeOperation(Void... params) throws Exception {
                 Workshop result = null;
                 try {
-                    JSONObject responseSecond = HTTP.GET(UrlHolder.SaveExistingWorkshopUrl, new HashMap<String, String>(), workshop.getParamsForSaveBase());
-                    if(responseSecond != null) {
+                    JSONObject response = HTTP.GET(UrlHolder.SaveExistingWorkshopUrl, new HashMap<String, String>(), workshop.getParamsForSaveBase());
+                    if(response != null) {
                         result = workshop;
                     }
                 } catch (Exception ex) {
@@ -953,18 +952,18 @@ public class Server {
 
             @Override
             protected Workshop executeOperation(Void... params) throws Exception {
-                Workshop event2 = null;
+                Workshop savedEvent = null;
                 try {
                     Map<String, Object> urlParams = event.getParamsForSaveNewEvent();
                     String response = HTTP.POSTToString(UrlHolder.SaveEventsUrl, new HashMap<String, String>(), urlParams);
                     response = Integer.toString(Integer.parseInt(response));
                     event.contractNumber = response;
-                    event2 = event;
+                    savedEvent = event;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     throw new ServerException(context.getString(R.string.server_error));
                 }
-                return event2;
+                return savedEvent;
             }
 
             @Override

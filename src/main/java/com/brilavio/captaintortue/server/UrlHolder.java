@@ -38,7 +38,7 @@ public class UrlHolder {
     public static String GetServerTimeUrl = GetM3Url(SERVER_TIME);
     public static String GetLoginUrl = GetM3Url(VALIDATE_USER);
 
-    public static String GetBasicInfoUrl = GetM3Url(BASIC_INFO);;
+    public static String GetBasicInfoUrl = GetM3Url(BASIC_INFO);
     public static String GetPositionUrl = GetM3Url(WORKSHOP_LIST);
     public static String GetWorkshopListUrl = GetM3Url(WORKSHOP_LIST);
     public static String GetBrandsListUrl = GetM3Url(BRANDS_LIST);
@@ -54,12 +54,12 @@ public class UrlHolder {
     public static String SaveNewWorkshopUrl = GetM3UrlNotList(ADD_WORKSHOP);
     public static String SaveExistingWorkshopUrl = GetM3UrlNotList(EDIT_WORKSHOP);
 
-    private static String GetM3Url(String paramVal) {
-        return String.format("%s%s;%s;%s;", M3_MAIN_URL, paramVal, DISABLE_METADATA, MAXRECS);
+    private static String GetM3Url(String transaction) {
+        return String.format("%s%s;%s;%s;", M3_MAIN_URL, transaction, DISABLE_METADATA, MAXRECS);
     }
 
-    private static String GetM3UrlNotList(String paramVal) {
-        return String.format("%s%s;%s;", M3_MAIN_URL, paramVal, DISABLE_METADATA);
+    private static String GetM3UrlNotList(String transaction) {
+        return String.format("%s%s;%s;", M3_MAIN_URL, transaction, DISABLE_METADATA);
     }
     public static String CtgWebservice = String.format("%s%s", DIGITALIA_MAIN_URL, "webservices/");
     public static String CtgNewsFiles = String.format("%s%s", DIGITALIA_MAIN_URL, "web/uploads/news/");
