@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.brilavio.captaintortue.MainApplication;
 import com.brilavio.captaintortue.R;
 import com.brilavio.captaintortue.activity.LoginActivity;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.common.CTGUser;
 import com.brilavio.captaintortue.model.objects.common.Challenge;
 import com.brilavio.captaintortue.model.objects.common.Image;
@@ -359,7 +360,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM customers WHERE status = ? OR status = ?  ORDER BY second_name COLLATE NOCASE ASC  ";
 
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{Integer.toString(1), Integer.toString(999)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{Integer.toString(Customer.TYPE_HOST), Integer.toString(Customer.TYPE_CLIENT_AS_HOSTESS)});
 
         return cursor;
     }
@@ -402,7 +403,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Calendar calendar = Calendar.getInstance();
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{Integer.toString(20)
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{Integer.toString(Workshop.STATUS_DONE)
                 , DatesHelper.getFormattedDate(calendar.getTime(), "yyyyMMdd") + "0000"
         });
 
@@ -436,16 +437,16 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public static Cursor getWorkshopDatesForPlaning(int selectedType) {
 
-        String comparator = "";
+        String typeQuery = "";
         if (selectedType == 2)
-            comparator = " AND w.type_id = 2";
+            typeQuery = " AND w.type_id = 2";
 
         String selectQuery = "SELECT DISTINCT w.starts_at FROM workshops w  WHERE ( w.status = ?  OR w.starts_at>= ? OR w. type_id != 1 ) "
-                + comparator;
+                + typeQuery;
 
         Calendar calendar = Calendar.getInstance();
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{Integer.toString(20)
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{Integer.toString(Workshop.STATUS_DONE)
                 , DatesHelper.getFormattedDate(calendar.getTime(), "yyyyMMdd") + "0000"
         });
 
@@ -657,7 +658,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM games WHERE is_active = ? ORDER BY game_number COLLATE NOCASE ASC  ";
 
         ArrayList<Game> all = Game.getList(DbHelper.getInstance().getReadableDatabase()
-                .rawQuery(selectQuery, new String[]{Integer.toString(1)}));
+                .rawQuery(selectQuery, new String[]{Integer.toString(Constants.BOOLEAN_TRUE_TO_INT)}));
 
         ArrayList<Game> avail = new ArrayList<Game>();
 
@@ -786,7 +787,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String query = " SELECT COUNT(*) FROM workshops w WHERE w.starts_at >= ? AND w.starts_at < ? AND w.type_id = ? AND w.status = ?";
 
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{season.getStart(), DatesHelper.getFormattedDate(nowCalendar.getTime(), "yyyyMMddHHmm"), Integer.toString(1), Integer.toString(20)});
+        Cursor cursor = db.rawQuery(query, new String[]{season.getStart(), DatesHelper.getFormattedDate(nowCalendar.getTime(), "yyyyMMddHHmm"), Integer.toString(Workshop.TYPE_CTG), Integer.toString(Workshop.STATUS_DONE)});
         cursor.moveToNext();
         int count = cursor.getInt(0);
         cursor.close();
@@ -799,7 +800,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String query = " SELECT COUNT(*) FROM workshops w WHERE w.starts_at >= ? AND w.starts_at < ?  AND w.type_id = ?";
 
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{DatesHelper.getFormattedDate(nowCalendar.getTime(), "yyyyMMddHHmm"), season.getEnd(), Integer.toString(1)});
+        Cursor cursor = db.rawQuery(query, new String[]{DatesHelper.getFormattedDate(nowCalendar.getTime(), "yyyyMMddHHmm"), season.getEnd(), Integer.toString(Workshop.TYPE_CTG)});
         cursor.moveToNext();
         int count = cursor.getInt(0);
         cursor.close();
@@ -812,7 +813,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String query = " SELECT COUNT(*) FROM workshops w WHERE w.starts_at >= ? AND w.starts_at < ?  AND w.type_id = ? AND w.status = ? ";
 
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{season.getStart(), season.getEnd(), Integer.toString(1), Integer.toString(20)});
+        Cursor cursor = db.rawQuery(query, new String[]{season.getStart(), season.getEnd(), Integer.toString(Workshop.TYPE_CTG), Integer.toString(Workshop.STATUS_DONE)});
         cursor.moveToNext();
         int count = cursor.getInt(0);
         cursor.close();

@@ -49,9 +49,9 @@ public class UpdateHelper {
     private static long MAX_TIMESTAMP_DIFFERENCE_BETWEEN_UPDATES = 7 * 24 * 60 * 60; //7 days in seconds
 
     public static boolean showUpdateButton() {
-        long pasTimeStamp = PreferenceHelper.getFromPrefLong("PREF_LAST_SYNC");
+        long lastSyncTimeStamp = PreferenceHelper.getFromPrefLong("PREF_LAST_SYNC");
         long currentTimeStamp = DatesHelper.getCurrentTimestamp();
-        return pasTimeStamp > 0 && (currentTimeStamp - pasTimeStamp) > MAX_TIMESTAMP_DIFFERENCE_BETWEEN_UPDATES;
+        return lastSyncTimeStamp > 0 && (currentTimeStamp - lastSyncTimeStamp) > MAX_TIMESTAMP_DIFFERENCE_BETWEEN_UPDATES;
     }
 
     public static void updateCustomersList(final Context context, final IUpdated iUpdated) {
@@ -71,7 +71,7 @@ public class UpdateHelper {
                                 try {
                                     db.delete("customers", "customers.status != ?", new String[]{"2"});
                                     for (Customer customer : customers) {
-                                        if (customer.status != 2) {
+                                        if (customer.status != Customer.TYPE_OTHER) {
                                             db.insertWithOnConflict("customers", null, Customer.getContentValues(customer), SQLiteDatabase.CONFLICT_REPLACE);
                                         }
                                     }
@@ -448,7 +448,7 @@ public class UpdateHelper {
 
             db.delete("customers", "customers.status != ?", new String[]{"2"});
             for (Customer customer : customers) {
-                if (customer.status != 2) {
+                if (customer.status != Customer.TYPE_OTHER) {
                     db.insertWithOnConflict("customers", null, Customer.getContentValues(customer), SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
@@ -522,7 +522,7 @@ public class UpdateHelper {
             db.delete("workshops", null, null);
             for (Workshop workshop : workshops) {
                 // Use the matching customer's address as the shop location
-                if (workshop.typeId == 1) {
+                if (workshop.typeId == Workshop.TYPE_CTG) {
                     for (Customer customer : customers) {
                         if (workshop.customerCuno.equals(customer.codeClient)) {
                             workshop.location = customer.getFullAddress();
