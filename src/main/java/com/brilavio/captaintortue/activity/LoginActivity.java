@@ -27,6 +27,7 @@ import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.DeviceHelper;
 import com.brilavio.captaintortue.helpers.PreferenceHelper;
 import com.brilavio.captaintortue.interfaces.IHasScreenName;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.common.CTGUser;
 import com.brilavio.captaintortue.model.objects.common.Challenge;
 import com.brilavio.captaintortue.model.objects.common.Lookbook;
@@ -115,7 +116,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, IHa
             llLoginPanel.setVisibility(View.GONE);
             ivLogoMain.setVisibility(View.GONE);
 
-            openMainActivity(500);
+            openMainActivity(Constants.SPLASH_DISPLAY_LENGTH);
         } else {
             llLoginPanel.setVisibility(View.VISIBLE);
             ivLogoMain.setVisibility(View.VISIBLE);
@@ -160,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, IHa
                     PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
                     String version = String.format("%s %s (%d)", getString(R.string.app_name), info.versionName, info.versionCode);
                     Toast.makeText(LoginActivity.this, version, Toast.LENGTH_LONG).show();
-                } catch (PackageManager.NameNotFoundException e2) {
+                } catch (PackageManager.NameNotFoundException e) {
                 }
                 return true;
             }
@@ -473,9 +474,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, IHa
                 if (previousSeason == null) {
                     previousSeason = season;
                 } else {
-                    Date startSeason = DatesHelper.getFormattedDate(season.validTo, "yyyyMMdd");
-                    Date startPreviousSeason = DatesHelper.getFormattedDate(previousSeason.validTo, "yyyyMMdd");
-                    if (startSeason.after(startPreviousSeason)) {
+                    Date endSeason = DatesHelper.getFormattedDate(season.validTo, "yyyyMMdd");
+                    Date endPreviousSeason = DatesHelper.getFormattedDate(previousSeason.validTo, "yyyyMMdd");
+                    if (endSeason.after(endPreviousSeason)) {
                         previousSeason = season;
                     }
                 }
@@ -579,7 +580,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, IHa
 
             for (Workshop item : workshops) {
                 // Workshops of type 1 take their location from the matching customer's address
-                if (item.typeId == 1) {
+                if (item.typeId == Workshop.TYPE_CTG) {
 
                     for (int i = 0; i < customers.size(); i++) {
                         if (item.customerCuno.equals(customers.get(i).codeClient)) {

@@ -40,6 +40,7 @@ import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.DeviceHelper;
 import com.brilavio.captaintortue.helpers.PreferenceHelper;
 import com.brilavio.captaintortue.model.objects.news.News;
+import com.brilavio.captaintortue.model.objects.workshops.Workshop;
 import com.brilavio.captaintortue.model.other.DrawerItem;
 import com.brilavio.captaintortue.notifications.NotificationHelper;
 import com.brilavio.captaintortue.notifications.RegistrationIntentService;
@@ -346,7 +347,7 @@ public class MainActivity extends FragmentActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("id", eventId);
 
-        if (type == 1) {
+        if (type == Workshop.TYPE_CTG) {
             bundle.putInt("hostess_id", hostesId);
             WorkshopEditFragment fragment = new WorkshopEditFragment();
             fragment.setArguments(bundle);
@@ -400,7 +401,7 @@ public class MainActivity extends FragmentActivity {
     public void openPdf(File file) {
         DeviceHelper.closeKeyboard(this);
         Uri uri = Uri.fromFile(file);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/pdf");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -433,9 +434,9 @@ public class MainActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
 
-        int requestCode = intent.getIntExtra("id", 0);
-        switch (requestCode) {
-            case 111:
+        int notificationId = intent.getIntExtra("id", 0);
+        switch (notificationId) {
+            case NotificationHelper.NOTIFICATION_ORDERS_ID:
                 openOrders();
                 break;
         }

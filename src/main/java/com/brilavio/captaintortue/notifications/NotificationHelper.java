@@ -40,12 +40,11 @@ public class NotificationHelper {
     }
 
     public static NotificationCompat.Builder getNotificationBuilder() {
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MainApplication.context())
+        return new NotificationCompat.Builder(MainApplication.context())
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(MainApplication.context(), R.drawable.ic_notification_big)).getBitmap())
                 .setContentTitle(MainApplication.context().getString(R.string.app_name))
                 .setAutoCancel(true)  // cancel automatically the notification if the user tap on it
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        return notificationBuilder;
     }
 }
