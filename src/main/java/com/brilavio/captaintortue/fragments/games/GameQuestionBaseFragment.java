@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brilavio.captaintortue.R;
 import com.brilavio.captaintortue.activity.MainActivity;
 import com.brilavio.captaintortue.helpers.DbHelper;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.games.Answer;
 import com.brilavio.captaintortue.model.objects.games.Game;
 import com.brilavio.captaintortue.model.objects.games.Question;
@@ -91,10 +92,8 @@ public abstract class GameQuestionBaseFragment extends Fragment {
     }
 
     protected void nextQuestion() {
-        ArrayList<Result> results = this.results;
-
         if (!readonly) {
-            if (this.question.typeId == 3) {
+            if (this.question.typeId == Question.QUESTION_INPUT) {
                 results.add(new Result(game.id, question.id, 0, 0, answerText));
             } else {
                 if (selected.isEmpty()) {
@@ -125,7 +124,7 @@ public abstract class GameQuestionBaseFragment extends Fragment {
     }
 
     protected boolean questionIsSorted() {
-        return this.question.isSorted == 1;
+        return this.question.isSorted == Constants.BOOLEAN_TRUE_TO_INT;
     }
 
     protected int maxNumberAnswers() {
@@ -171,15 +170,15 @@ public abstract class GameQuestionBaseFragment extends Fragment {
         Fragment fragment;
 
         switch (question.typeId) {
-            case 1:
+            case Question.QUESTION_TEXTS:
                 fragment = new GameQuestionTextsFragment();
                 break;
 
-            case 2:
+            case Question.QUESTION_IMAGES:
                 fragment = new GameQuestionImagesFragment();
                 break;
 
-            case 3:
+            case Question.QUESTION_INPUT:
                 fragment = new GameQuestionInputFragment();
                 break;
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brilavio.captaintortue.R;
 import com.brilavio.captaintortue.helpers.CommonHelper;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.games.Answer;
 import com.brilavio.captaintortue.server.ImageLoader;
 
@@ -25,8 +26,7 @@ public class GameQuestionImagesFragment extends GameQuestionBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_game_images);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_game_images);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GameQuestionImagesFragment extends GameQuestionBaseFragment {
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 params.width = view.getMeasuredWidth();
-                params.height = (int) (params.width / 0.75);
+                params.height = (int) (params.width / Constants.GAMES_ANSWERS_IMAGE_RATIO);
 
                 view.setLayoutParams(params);
             }

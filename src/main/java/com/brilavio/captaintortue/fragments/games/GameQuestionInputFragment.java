@@ -20,8 +20,7 @@ public class GameQuestionInputFragment extends GameQuestionBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_game_input);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_game_input);
     }
 
     @Override

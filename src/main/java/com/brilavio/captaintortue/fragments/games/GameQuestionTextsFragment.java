@@ -19,8 +19,7 @@ public class GameQuestionTextsFragment extends GameQuestionBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_game_texts);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState, R.layout.fragment_game_texts);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.brilavio.captaintortue.fragments.common.BaseAnalyticsFragment;
 import com.brilavio.captaintortue.helpers.CommonHelper;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.DeviceHelper;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.games.Game;
 import com.brilavio.captaintortue.server.ImageLoader;
 
@@ -93,7 +94,7 @@ public class GamesFragment extends BaseAnalyticsFragment implements AdapterView.
             imageView.setAdjustViewBounds(true);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imageView.getLayoutParams();
             params.width = DeviceHelper.getWidthPixels();
-            params.height = (int) (params.width / 1.73);
+            params.height = (int) (params.width / Constants.GAMES_IMAGE_RATIO);
             imageView.setLayoutParams(params);
             if (game.picture != null && !game.picture.isEmpty()) {
                 ImageLoader.displayImage(CommonHelper.getGamesPictureUrl(game.picture), imageView, null);

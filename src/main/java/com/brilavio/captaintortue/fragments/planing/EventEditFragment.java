@@ -165,7 +165,7 @@ public class EventEditFragment extends BaseAnalyticsFragment implements DatePick
         // Starts now and ends 3 hours later
         Calendar calendar = Calendar.getInstance();
         event.startsAt = DatesHelper.getFormattedDate(calendar.getTime(), "yyyyMMddHHmm");
-        calendar.add(Calendar.HOUR, 3);
+        calendar.add(Calendar.HOUR, Workshop.DEFAULT_LENGTH);
         event.endsAt = DatesHelper.getFormattedDate(calendar.getTime(), "yyyyMMddHHmm");
     }
 
@@ -174,7 +174,7 @@ public class EventEditFragment extends BaseAnalyticsFragment implements DatePick
      * Get the current event information from the database
      */
     private void loadExistingEventInformation() {
-        event = (Workshop) Workshop.getList(DbHelper.getById("workshops", eventId)).get(0);
+        event = Workshop.getList(DbHelper.getById("workshops", eventId)).get(0);
     }
 
     /**
@@ -189,10 +189,10 @@ public class EventEditFragment extends BaseAnalyticsFragment implements DatePick
                 endsNew = "";
                 switch (v.getId()) {
                     case R.id.rl_event_starts:
-                        showStartsPickers(STARTS_TAG);
+                        showPickers(STARTS_TAG);
                         break;
                     case R.id.rl_event_ends:
-                        showStartsPickers(ENDS_TAG);
+                        showPickers(ENDS_TAG);
                         break;
                 }
             }
@@ -204,12 +204,12 @@ public class EventEditFragment extends BaseAnalyticsFragment implements DatePick
 
 
     /**
-     * <b>showStartsPickers</b><br>
+     * <b>showPickers</b><br>
      * Show the dialog to select date and time when and event start or ends
      *
      * @param tag The tag of the dialog (to know if we set the start or the end of the event)
      */
-    private void showStartsPickers(String tag) {
+    private void showPickers(String tag) {
         Calendar calendar = Calendar.getInstance();
         if (tag.equals(STARTS_TAG)) {
             calendar.setTime(event.getStartsAtDate());
@@ -281,7 +281,7 @@ public class EventEditFragment extends BaseAnalyticsFragment implements DatePick
         if (event.getEndsAtDate().before(event.getStartsAtDate())) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(event.getStartsAtDate());
-            calendar.add(Calendar.HOUR, 3);
+            calendar.add(Calendar.HOUR, Workshop.DEFAULT_LENGTH);
             event.endsAt = DatesHelper.getFormattedDate(calendar.getTime(), "yyyyMMddHHmm");
         }
     }

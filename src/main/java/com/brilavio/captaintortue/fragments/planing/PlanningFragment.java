@@ -271,7 +271,7 @@ public class PlanningFragment extends BaseAnalyticsFragment {
     }
 
     private CaldroidListener configureCaldroidListener() {
-        final CaldroidListener listener = new CaldroidListener() {
+        return new CaldroidListener() {
 
             @SuppressWarnings("deprecation")
             @Override
@@ -291,8 +291,6 @@ public class PlanningFragment extends BaseAnalyticsFragment {
                 caldroidFragment.getMonthTitleTextView().setTextColor(activity.getResources().getColor(R.color.grey_dark));
             }
         };
-
-        return listener;
     }
 
     private void configureDatesWithWorkshops() {
@@ -399,7 +397,7 @@ public class PlanningFragment extends BaseAnalyticsFragment {
         final String title = getString(R.string.choose_type);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        View convertView = (View) activity.getLayoutInflater().inflate(
+        View convertView = activity.getLayoutInflater().inflate(
                 R.layout.dlg_list, null);
         alertDialog.setView(convertView);
         alertDialog.setTitle(title);
@@ -414,13 +412,13 @@ public class PlanningFragment extends BaseAnalyticsFragment {
                     int position, long id) {
                 switch (position) {
                 case 0:
-                    openNewEvent(1);
+                    openNewEvent(Workshop.TYPE_CTG);
                     break;
                 case 1:
-                    openNewEvent(3);
+                    openNewEvent(Workshop.TYPE_OTHER);
                     break;
                 case 2:
-                    openNewEvent(2);
+                    openNewEvent(Workshop.TYPE_PERSO);
                     break;
                 default:
                     break;

@@ -117,7 +117,7 @@ public class WorkshopDetailsFragment extends MessagesAndCallsBaseFragment {
         final LinearLayout llMessageContainer = (LinearLayout) view.findViewById(R.id.ll_message_container);
         final LinearLayout llContactContainer = (LinearLayout) view.findViewById(R.id.ll_contact_container);
 
-        if(workshop.typeId == 1) {
+        if(workshop.typeId == Workshop.TYPE_CTG) {
             try {
                 hostess = Customer.getList(DbHelper.getByParameter("customers", "code_client", workshop.customerCuno)).get(0);
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class WorkshopDetailsFragment extends MessagesAndCallsBaseFragment {
     }
 
     private void configureNavigation(View view) {
-        ((ImageView) view.findViewById(R.id.iv_navigate)).setOnClickListener(new OnClickListener() {
+        view.findViewById(R.id.iv_navigate).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceHelper.openNavigation(activity, workshop.location);
@@ -194,7 +194,7 @@ public class WorkshopDetailsFragment extends MessagesAndCallsBaseFragment {
     }
 
     private void configureEdit(View view) {
-        ((Button) view.findViewById(R.id.btn_event_edit)).setOnClickListener(new OnClickListener() {
+        view.findViewById(R.id.btn_event_edit).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.openEventEdit(workshopId, workshop.typeId, 0);

@@ -191,7 +191,7 @@ public class WorkshopEditFragment extends BaseAnalyticsFragment implements DateP
 		}
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-		View convertView = (View) activity.getLayoutInflater().inflate(R.layout.dlg_list, null);
+		View convertView = activity.getLayoutInflater().inflate(R.layout.dlg_list, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle(getString(R.string.hostess));
 		
@@ -230,8 +230,8 @@ public class WorkshopEditFragment extends BaseAnalyticsFragment implements DateP
 
 	private void loadDefaultWorkshopInformation() {
 		workshop = new Workshop();
-		workshop.typeId = 1;
-		workshop.status = 10;
+		workshop.typeId = Workshop.TYPE_CTG;
+		workshop.status = Workshop.STATUS_ACTUAL;
 		workshop.setEmailConfirmation(true);
 		int customerId = getArguments().getInt("hostess_id");
 		if(customerId != 0){
@@ -283,12 +283,12 @@ public class WorkshopEditFragment extends BaseAnalyticsFragment implements DateP
 	}
 
 	@Override
-	public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+	public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
 		Calendar calendar = Calendar.getInstance();
 		startsNew = String.format("%02d%02d%02d", year, monthOfYear+1, dayOfMonth);
 		calendar.setTime(workshop.getStartsAtDate());
 		TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false, false);
-		timePickerDialog.show(activity.getSupportFragmentManager(), view.getTag());
+		timePickerDialog.show(activity.getSupportFragmentManager(), datePickerDialog.getTag());
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class WorkshopEditFragment extends BaseAnalyticsFragment implements DateP
 		if(workshop.getEndsAtDate().before(workshop.getStartsAtDate()) || !TextUtils.isEmpty(startsNew)){
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(workshop.getStartsAtDate());
-			calendar.add(Calendar.HOUR, 3);
+			calendar.add(Calendar.HOUR, Workshop.DEFAULT_LENGTH);
 			workshop.endsAt = DatesHelper.getFormattedDate(calendar.getTime(), "yyyyMMddHHmm");
 		}
 	}
