@@ -105,7 +105,7 @@ public class ChallengesFragment extends BaseAnalyticsFragment {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.dlg_number_pick, null);
+		View convertView = inflater.inflate(R.layout.dlg_number_pick, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle(activity.getString(R.string.challenge_select));
 
@@ -218,26 +218,26 @@ public class ChallengesFragment extends BaseAnalyticsFragment {
 			percentageDay = 100;
 
 		pgYear.removeSlices();
-		PieSlice slice = new PieSlice();
-		slice.setColor(MainApplication.context().getResources().getColor(R.color.pink_dark));
-		slice.setValue(percentageYear);
-		pgYear.addSlice(slice);
+		PieSlice yearDoneSlice = new PieSlice();
+		yearDoneSlice.setColor(MainApplication.context().getResources().getColor(R.color.pink_dark));
+		yearDoneSlice.setValue(percentageYear);
+		pgYear.addSlice(yearDoneSlice);
 
-		PieSlice slice1 = new PieSlice();
-		slice1.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
-		slice1.setValue(100 - percentageYear);
-		pgYear.addSlice(slice1);
+		PieSlice yearRestSlice = new PieSlice();
+		yearRestSlice.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
+		yearRestSlice.setValue(100 - percentageYear);
+		pgYear.addSlice(yearRestSlice);
 
 		pgDay.removeSlices();
-		PieSlice slice2 = new PieSlice();
-		slice2.setColor(MainApplication.context().getResources().getColor(R.color.blue));
-		slice2.setValue(percentageDay);
-		pgDay.addSlice(slice2);
+		PieSlice dayDoneSlice = new PieSlice();
+		dayDoneSlice.setColor(MainApplication.context().getResources().getColor(R.color.blue));
+		dayDoneSlice.setValue(percentageDay);
+		pgDay.addSlice(dayDoneSlice);
 
-		PieSlice slice3 = new PieSlice();
-		slice3.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
-		slice3.setValue(100 - percentageDay);
-		pgDay.addSlice(slice3);
+		PieSlice dayRestSlice = new PieSlice();
+		dayRestSlice.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
+		dayRestSlice.setValue(100 - percentageDay);
+		pgDay.addSlice(dayRestSlice);
 	}
 
 	// Update visibility on the charts depending on the data stored

@@ -15,6 +15,7 @@ import com.brilavio.captaintortue.adapters.LookbooksAdapter;
 import com.brilavio.captaintortue.helpers.CommonHelper;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.DeviceHelper;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.server.Server;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class LookbooksListFragment extends BaseAnalyticsFragment {
 
 	private void configureLookbooks(View view) {
 		final GridView gvLookbooks = (GridView) view.findViewById(R.id.gv_lookbooks);
-		int lookbookHeight = (int) ((DeviceHelper.getWidthPixels() / 2) / 0.75);
+		int lookbookHeight = (int) ((DeviceHelper.getWidthPixels() / 2) / Constants.LOOKBOOK_IMAGE_RATIO);
 		
 		gvLookbooks.setAdapter(new LookbooksAdapter(activity, DbHelper.getLookbooks(), lookbookHeight));
 		

@@ -25,6 +25,7 @@ import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.PreferenceHelper;
 import com.brilavio.captaintortue.helpers.UpdateHelper;
 import com.brilavio.captaintortue.interfaces.IUpdated;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.common.Challenge;
 import com.brilavio.captaintortue.model.objects.common.Lookbook;
 import com.brilavio.captaintortue.model.objects.games.Game;
@@ -170,7 +171,7 @@ public class StartFragment extends BaseAnalyticsFragment
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ivNews
                         .getLayoutParams();
                 params.width = ivNews.getMeasuredWidth();
-                params.height = (int) (params.width / 1.73);
+                params.height = (int) (params.width / Constants.NEWS_IMAGE_RATIO);
                 ivNews.setLayoutParams(params);
 
                 ivNews.setLayoutParams(params);
@@ -191,7 +192,7 @@ public class StartFragment extends BaseAnalyticsFragment
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rlGamesContainer
                         .getLayoutParams();
                 params.width = rlGamesContainer.getMeasuredWidth();
-                params.height = (int) (params.width / 1.73);
+                params.height = (int) (params.width / Constants.GAMES_IMAGE_RATIO);
                 rlGamesContainer.setLayoutParams(params);
             }
         });
@@ -208,7 +209,7 @@ public class StartFragment extends BaseAnalyticsFragment
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)llLookbookContainer
                         .getLayoutParams();
-                params.height = (int)(lbwLookbook.getMeasuredWidth() / 0.75);
+                params.height = (int)(lbwLookbook.getMeasuredWidth() / Constants.LOOKBOOK_IMAGE_RATIO);
                 llLookbookContainer.setLayoutParams(params);
             }
         });
@@ -259,14 +260,14 @@ public class StartFragment extends BaseAnalyticsFragment
                     .getTimeInMillis()) / (1000 * 60 * 60 * 24)) / 7);
 
             // le taux de progression dans la saison
-            double weightCurrentWeek = (double) DbHelper.getWeeksWeight(weeksSinceStartSeason,
+            double weightCurrentWeek = DbHelper.getWeeksWeight(weeksSinceStartSeason,
                     season.seasonCode) / 100;
 
             int numberOfWorkshopsUntilNow =  DbHelper
                     .getNumberOfWorkshopsDoneForChallenges(season, cToday);
             // valeur absolue du challenge
             int currentChallengeToday = (int) Math
-                    .round((double) currentChallenge.challenge * weightCurrentWeek);
+                    .round(currentChallenge.challenge * weightCurrentWeek);
 
             if (currentChallenge.challenge != 0)
                 currentGoalByCurrentYear = numberOfWorkshopsUntilNow * 100
@@ -285,7 +286,7 @@ public class StartFragment extends BaseAnalyticsFragment
 
     private void setLookbook()
     {
-        Cursor cursor = DbHelper.getByParameter("lookbooks", "is_active", Integer.toString(1),
+        Cursor cursor = DbHelper.getByParameter("lookbooks", "is_active", Integer.toString(Constants.BOOLEAN_TRUE_TO_INT),
                 "order_number");
         ArrayList<Lookbook> lookbooks = Lookbook.getList(cursor);
 

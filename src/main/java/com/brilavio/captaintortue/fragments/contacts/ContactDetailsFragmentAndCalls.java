@@ -121,13 +121,13 @@ public class ContactDetailsFragmentAndCalls extends MessagesAndCallsBaseFragment
 
         TextView tvType = view.findViewById(R.id.tv_contact_type);
         tvType.setText(Customer.getType(customer.status));
-        if (customer.status == 3)
+        if (customer.status == Customer.TYPE_CTG)
             btnEdit.setVisibility(View.GONE);
         else
             btnEdit.setVisibility(View.VISIBLE);
 
         LinearLayout llAddWorkshopContainer = view.findViewById(R.id.ll_add_workshop_container);
-        if (customer.status == 1) {
+        if (customer.status == Customer.TYPE_HOST) {
             setHostessTools(view);
             llAddWorkshopContainer.setVisibility(View.VISIBLE);
         }
@@ -167,7 +167,7 @@ public class ContactDetailsFragmentAndCalls extends MessagesAndCallsBaseFragment
             llCustomerContentContainer.addView(widget);
         }
 
-        if (customer.status != 3) {
+        if (customer.status != Customer.TYPE_CTG) {
             AddressWidget widget = new AddressWidget(activity, null, 0);
             widget.setContent(customer);
             llCustomerContentContainer.addView(widget);

@@ -210,10 +210,10 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.btn_type_other:
-                        customer.status = 2;
+                        customer.status = Customer.TYPE_OTHER;
                         break;
                     case R.id.btn_type_hostes:
-                        customer.status = 1;
+                        customer.status = Customer.TYPE_HOST;
                         setDefaultCountry();
                         break;
                 }
@@ -234,7 +234,7 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
                 DeviceHelper.closeKeyboard(activity);
                 if (checkFields()) {
                     applyEnteredData();
-                    if (customer.status == 2) {
+                    if (customer.status == Customer.TYPE_OTHER) {
                         SaveContactsHelper.saveDataToLocalDatabase(customer, getPhonesToSave(), getEmailsToSave(), newImageUri, new SaveContactsHelper.SaveCustomerToLocalDbListener() {
 
                             @Override
@@ -278,7 +278,7 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
     }
 
     private void loadExistingCustomerInformation() {
-        customer = (Customer) Customer.getList(DbHelper.getById("customers", contactId)).get(0);
+        customer = Customer.getList(DbHelper.getById("customers", contactId)).get(0);
         phones = Phone.getList(DbHelper.getByParameter("phones", "customer_id", customer.codeClient, "position"));
         emails = Email.getList(DbHelper.getByParameter("emails", "customer_id", customer.codeClient, "position"));
         ArrayList<Image> images = Image.getList(DbHelper.getByParameter("images", "link", customer.codeClient));
@@ -292,7 +292,7 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
         phones = new ArrayList<>();
         emails = new ArrayList<>();
         image = null;
-        customer.status = 2;
+        customer.status = Customer.TYPE_OTHER;
     }
 
     private void loadImportedCustomerInformation() {
@@ -306,18 +306,18 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
         } catch (JSONException e) {
             loadDefaultCustomerInformation();
         } finally {
-            customer.status = 1;
+            customer.status = Customer.TYPE_HOST;
             setDefaultCountry();
         }
     }
 
     private void setCustomerType() {
         switch (customer.status) {
-            case 1:
+            case Customer.TYPE_HOST:
                 btnTypeOther.setSelected(false);
                 btnTypeHostes.setSelected(true);
                 break;
-            case 3:
+            case Customer.TYPE_CTG:
                 btnTypeOther.setSelected(false);
                 btnTypeHostes.setSelected(false);
                 break;
@@ -352,7 +352,7 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
 
             @Override
             public void onClick(View v) {
-                if (customer.status == 1) {
+                if (customer.status == Customer.TYPE_HOST) {
                     CommonHelper.showToast(getString(R.string.cant_change_country));
                 } else {
                     final CountryPicker picker = CountryPicker.newInstance(getString(R.string.country));
@@ -539,17 +539,17 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
     }
 
     private ArrayList<Phone> getPhonesToSave() {
-        ArrayList<Phone> phoneToSave = new ArrayList<Phone>();
+        ArrayList<Phone> phonesToSave = new ArrayList<Phone>();
         for (int i = 0; i < llPhonesContainer.getChildCount(); i++) {
             CdRecordWidget recordWidget = (CdRecordWidget) llPhonesContainer.getChildAt(i);
             String phoneNumber = recordWidget.getContent();
             if (!TextUtils.isEmpty(phoneNumber)) {
                 Phone phone = new Phone();
                 phone.telephone = phoneNumber;
-                phoneToSave.add(phone);
+                phonesToSave.add(phone);
             }
         }
-        return phoneToSave;
+        return phonesToSave;
     }
 
     private ArrayList<Email> getEmailsToSave() {
@@ -580,7 +580,7 @@ public class ContactEditFragment extends BaseAnalyticsFragment {
 
                         @Override
                         public void onPositivePressed() {
-                            if (customer.status == 2) {
+                            if (customer.status == Customer.TYPE_OTHER) {
                                 deleteFromLocalDatabase();
                             } else {
                                 deleteFromServer();

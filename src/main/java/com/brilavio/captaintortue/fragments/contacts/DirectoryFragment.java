@@ -29,6 +29,7 @@ import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.DeviceHelper;
 import com.brilavio.captaintortue.helpers.UpdateHelper;
 import com.brilavio.captaintortue.interfaces.IUpdated;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.common.Image;
 import com.brilavio.captaintortue.model.objects.contacts.Customer;
 import com.brilavio.captaintortue.model.objects.contacts.Email;
@@ -270,9 +271,9 @@ public class DirectoryFragment extends BaseAnalyticsFragment {
         alertDialog.setTitle(activity.getString(R.string.add_contact));
 
         ListView lv = convertView.findViewById(R.id.lv_dlg);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
+        ArrayAdapter<String> optionsAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
                 options);
-        lv.setAdapter(adapter);
+        lv.setAdapter(optionsAdapter);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -310,24 +311,24 @@ public class DirectoryFragment extends BaseAnalyticsFragment {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.
                 Contacts.CONTENT_URI);
 
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.REQUEST_CONTACT_PICKER);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1001
+        if (requestCode == Constants.REQUEST_CONTACT_PICKER
                 && resultCode == Activity.RESULT_OK) {
 
             ContentResolver cr = activity.getContentResolver();
-            String phoneId = data.getData().getLastPathSegment();
+            String contactId = data.getData().getLastPathSegment();
 
-            ArrayList<Phone> phones = Phone.getPhonesFromPhoneContact(cr, phoneId);
-            ArrayList<Email> emails = Email.getEmailsFromPhoneContact(cr, phoneId);
-            Image image = Image.getImageFromPhoneContact(phoneId);
+            ArrayList<Phone> phones = Phone.getPhonesFromPhoneContact(cr, contactId);
+            ArrayList<Email> emails = Email.getEmailsFromPhoneContact(cr, contactId);
+            Image image = Image.getImageFromPhoneContact(contactId);
 
-            Customer customer = Customer.getCustomerFromPhoneContact(cr, phoneId, phones, emails);
+            Customer customer = Customer.getCustomerFromPhoneContact(cr, contactId, phones, emails);
 
             Bundle bundle = new Bundle();
             bundle.putString("customer", Customer.toJson(customer).toString());

@@ -15,6 +15,7 @@ import com.brilavio.captaintortue.activity.MainActivity;
 import com.brilavio.captaintortue.fragments.common.BaseAnalyticsFragment;
 import com.brilavio.captaintortue.helpers.CommonHelper;
 import com.brilavio.captaintortue.helpers.DbHelper;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.news.News;
 import com.brilavio.captaintortue.server.ImageLoader;
 
@@ -55,7 +56,7 @@ public class NewsFragment extends BaseAnalyticsFragment {
                 llNewsContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 ViewGroup.LayoutParams params = ivImage.getLayoutParams();
                 params.width = ivImage.getMeasuredWidth();
-                params.height = (int) (params.width / 1.73);
+                params.height = (int) (params.width / Constants.NEWS_IMAGE_RATIO);
                 ivImage.setLayoutParams(params);
                 ivImage.setLayoutParams(params);
             }
@@ -64,9 +65,9 @@ public class NewsFragment extends BaseAnalyticsFragment {
 
     private void setCorrectNews() {
         if (newsId == 0) {
-            setContent((News) News.getList(DbHelper.getFirst("news")).get(0));
+            setContent(News.getList(DbHelper.getFirst("news")).get(0));
         } else {
-            setContent((News) News.getList(DbHelper.getById("news", newsId)).get(0));
+            setContent(News.getList(DbHelper.getById("news", newsId)).get(0));
         }
     }
 

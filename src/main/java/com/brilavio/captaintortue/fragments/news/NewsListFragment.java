@@ -18,6 +18,7 @@ import com.brilavio.captaintortue.fragments.common.BaseAnalyticsFragment;
 import com.brilavio.captaintortue.helpers.CommonHelper;
 import com.brilavio.captaintortue.helpers.DbHelper;
 import com.brilavio.captaintortue.helpers.DeviceHelper;
+import com.brilavio.captaintortue.misc.Constants;
 import com.brilavio.captaintortue.model.objects.news.News;
 import com.brilavio.captaintortue.server.ImageLoader;
 
@@ -89,7 +90,7 @@ public class NewsListFragment extends BaseAnalyticsFragment implements AdapterVi
             imageView.setAdjustViewBounds(true);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
             params.width = DeviceHelper.getWidthPixels();
-            params.height = (int) (params.width / 1.73);
+            params.height = (int) (params.width / Constants.NEWS_IMAGE_RATIO);
             imageView.setLayoutParams(params);
             if (news.picture != null && !news.picture.isEmpty()) {
                 ImageLoader.displayImage(CommonHelper.getNewsPictureUrl(news.picture), imageView, null);
