@@ -269,10 +269,10 @@ public class Customer {
         name.close();
 
         // Get address
-        String where0 = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-        String[] params0 = new String[]{contactID, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
+        String addressWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+        String[] addressParams = new String[]{contactID, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
 
-        Cursor address = cr.query(ContactsContract.Data.CONTENT_URI, null, where0, params0, null);
+        Cursor address = cr.query(ContactsContract.Data.CONTENT_URI, null, addressWhere, addressParams, null);
 
         if (address.moveToFirst()) {
             customer.street = address.getString(address.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));

@@ -175,11 +175,7 @@ public class Phone {
 
     public String getFormattedPhone() {
 
-        String ret = "";
-
-        ret = CommonHelper.insertCharacterForEveryNDistance(2, this.telephone, ' ');
-
-        return ret;
+        return CommonHelper.insertCharacterForEveryNDistance(2, this.telephone, ' ');
     }
 
     public static ArrayList<Phone> getPhonesFromPhoneContact(ContentResolver cr, String id) {

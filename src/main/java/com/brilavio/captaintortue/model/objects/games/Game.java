@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.brilavio.captaintortue.helpers.CommonHelper;
+import com.brilavio.captaintortue.misc.Constants;
 
 import java.util.ArrayList;
 
@@ -115,7 +116,7 @@ public class Game extends AvailableForCountryPositionBrands {
         ret.put(column_countryCodes, CommonHelper.arrayToString(game.countryCodes));
         ret.put(column_positionCodes, CommonHelper.arrayToString(game.positionCodes));
         ret.put(column_brandCodes, CommonHelper.arrayToString(game.brandCodes));
-        ret.put(column_showAnswerText, game.showAnswerText ? 1 : 0);
+        ret.put(column_showAnswerText, game.showAnswerText ? Constants.BOOLEAN_TRUE_TO_INT : Constants.BOOLEAN_FALSE_TO_INT);
         ret.put(column_answerText, game.answerText);
         ret.put(column_gameNumber, game.gameNumber);
         ret.put(column_isActive, game.isActive);

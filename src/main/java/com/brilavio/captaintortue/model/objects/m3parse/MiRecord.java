@@ -55,9 +55,9 @@ public class MiRecord {
         return items;
     }
 
-    public static Boolean checkIsMasterRecordForMiRecord(JSONObject JObject){
+    public static Boolean checkIsMasterRecordForMiRecord(JSONObject json){
         try {
-            JSONArray miRecords = JObject.getJSONArray("MIRecord");
+            JSONArray miRecords = json.getJSONArray("MIRecord");
             for (int i = 0; i < miRecords.length(); i++) {
 
                 ArrayList<Record> records = Record.fromJson(miRecords.getJSONObject(i).getJSONArray("NameValue"));
@@ -93,10 +93,10 @@ public class MiRecord {
         return jsonArray;
     }
 
-    public static JSONArray getFormattedJson(JSONObject JObject){
+    public static JSONArray getFormattedJson(JSONObject json){
         JSONArray result;
         try {
-            JSONArray miRecords = JObject.getJSONArray("MIRecord");
+            JSONArray miRecords = json.getJSONArray("MIRecord");
             ArrayList<MiRecord> miRecordsList = MiRecord.fromJson(miRecords);
 
             result = toJson(miRecordsList);

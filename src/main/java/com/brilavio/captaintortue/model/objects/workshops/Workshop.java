@@ -9,6 +9,7 @@ import com.brilavio.captaintortue.R;
 import com.brilavio.captaintortue.helpers.CommonHelper;
 import com.brilavio.captaintortue.helpers.DatesHelper;
 import com.brilavio.captaintortue.helpers.PreferenceHelper;
+import com.brilavio.captaintortue.misc.Constants;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -126,13 +127,13 @@ public class Workshop {
         workshop.contractNumber = object.optString("id", "");
 
         String date = object.optString("date", "").replaceAll("-", "").replaceAll(":", "").replaceAll(" ", "");
-        String length = object.optString("length", "").replaceAll("-", "").replaceAll(":", "").replaceAll(" ", "");
+        String endDate = object.optString("length", "").replaceAll("-", "").replaceAll(":", "").replaceAll(" ", "");
 
-        if (date.length() < 12 || length.length() < 12)
+        if (date.length() < 12 || endDate.length() < 12)
             return null;
 
         workshop.startsAt = date.substring(0, 12);
-        workshop.endsAt = length.substring(0, 12);
+        workshop.endsAt = endDate.substring(0, 12);
         workshop.typeId = object.optInt("id_type", 0);
 
         workshop.name = object.optString("name", "");
@@ -462,10 +463,10 @@ public class Workshop {
     }
 
     public boolean getEmailConfirmation() {
-        return emailConfirmation == 1;
+        return emailConfirmation == Constants.BOOLEAN_TRUE_TO_INT;
     }
 
     public void setEmailConfirmation(boolean emailConfirmation) {
-        this.emailConfirmation = emailConfirmation ? 1 : 0;
+        this.emailConfirmation = emailConfirmation ? Constants.BOOLEAN_TRUE_TO_INT : Constants.BOOLEAN_FALSE_TO_INT;
     }
 }
