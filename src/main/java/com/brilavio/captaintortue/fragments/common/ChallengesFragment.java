@@ -218,26 +218,26 @@ public class ChallengesFragment extends BaseAnalyticsFragment {
 			percentageDay = 100;
 
 		pgYear.removeSlices();
-		PieSlice yearDoneSlice = new PieSlice();
-		yearDoneSlice.setColor(MainApplication.context().getResources().getColor(R.color.pink_dark));
-		yearDoneSlice.setValue(percentageYear);
-		pgYear.addSlice(yearDoneSlice);
+		PieSlice yearCompleted = new PieSlice();
+		yearCompleted.setColor(MainApplication.context().getResources().getColor(R.color.pink_dark));
+		yearCompleted.setValue(percentageYear);
+		pgYear.addSlice(yearCompleted);
 
-		PieSlice yearRestSlice = new PieSlice();
-		yearRestSlice.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
-		yearRestSlice.setValue(100 - percentageYear);
-		pgYear.addSlice(yearRestSlice);
+		PieSlice yearRemaining = new PieSlice();
+		yearRemaining.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
+		yearRemaining.setValue(100 - percentageYear);
+		pgYear.addSlice(yearRemaining);
 
 		pgDay.removeSlices();
-		PieSlice dayDoneSlice = new PieSlice();
-		dayDoneSlice.setColor(MainApplication.context().getResources().getColor(R.color.blue));
-		dayDoneSlice.setValue(percentageDay);
-		pgDay.addSlice(dayDoneSlice);
+		PieSlice dayCompleted = new PieSlice();
+		dayCompleted.setColor(MainApplication.context().getResources().getColor(R.color.blue));
+		dayCompleted.setValue(percentageDay);
+		pgDay.addSlice(dayCompleted);
 
-		PieSlice dayRestSlice = new PieSlice();
-		dayRestSlice.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
-		dayRestSlice.setValue(100 - percentageDay);
-		pgDay.addSlice(dayRestSlice);
+		PieSlice dayRemaining = new PieSlice();
+		dayRemaining.setColor(MainApplication.context().getResources().getColor(R.color.transparent));
+		dayRemaining.setValue(100 - percentageDay);
+		pgDay.addSlice(dayRemaining);
 	}
 
 	// Update visibility on the charts depending on the data stored
