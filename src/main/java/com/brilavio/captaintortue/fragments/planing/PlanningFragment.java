@@ -284,9 +284,13 @@ public class PlanningFragment extends BaseAnalyticsFragment {
             public void onCaldroidViewCreated() {
                 Button leftButton = caldroidFragment.getLeftArrowButton();
                 leftButton.setBackground(activity.getResources().getDrawable(R.drawable.btn_back_date));
+                leftButton.setText(R.string.planning_previous_month);
+                leftButton.setTextSize(14);
 
                 Button rightButton = caldroidFragment.getRightArrowButton();
                 rightButton.setBackground(activity.getResources().getDrawable(R.drawable.btn_forward_date));
+                rightButton.setText(R.string.planning_next_month);
+                rightButton.setTextSize(14);
 
                 caldroidFragment.getMonthTitleTextView().setTextColor(activity.getResources().getColor(R.color.grey_dark));
             }
